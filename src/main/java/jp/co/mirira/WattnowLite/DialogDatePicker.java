@@ -1,0 +1,35 @@
+package jp.co.mirira.WattnowLite;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * The picker opens at the YEAR, MONTH and DATE arguments. MONTH is zero-based, as DatePickerDialog
+ * expects.
+ */
+public class DialogDatePicker extends DialogFragment {
+    private DatePickerDialog.OnDateSetListener mListener;
+
+    public DialogDatePicker(DatePickerDialog.OnDateSetListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstenceState) {
+
+        Bundle b = getArguments();
+        // getInt returns 0 for a missing key. The arguments must be set, or b is null.
+        int yearArg = b.getInt("YEAR");
+        int monthArg = b.getInt("MONTH");
+        int dayArg = b.getInt("DATE");
+        int year = yearArg;
+        int month = monthArg;
+        int day = dayArg;
+
+        DatePickerDialog dialog = new DatePickerDialog(getActivity(), mListener, year, month, day);
+        return dialog;
+    }
+
+}
