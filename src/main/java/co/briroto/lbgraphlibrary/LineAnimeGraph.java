@@ -69,16 +69,16 @@ public class LineAnimeGraph extends View {
 		super(context, attrs, 0);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.LineAnimeGraph, 0, 0);
-		mBackgroundColor = a.getColor(R.styleable.LineAnimeGraph_cBackGround,
+		mBackgroundColor = a.getColor(R.styleable.LineAnimeGraph_llineBackground,
 				Color.WHITE);
 		mPaddingRight = a.getDimensionPixelOffset(
-				R.styleable.LineAnimeGraph_cRightPadding, 40);
+				R.styleable.LineAnimeGraph_lpaddingRight, 40);
 		mPaddingLeft = a.getDimensionPixelOffset(
-				R.styleable.LineAnimeGraph_cLeftPadding, 40);
+				R.styleable.LineAnimeGraph_lpaddingLeft, 40);
 		mPaddingTop = a.getDimensionPixelOffset(
-				R.styleable.LineAnimeGraph_cTopPadding, 40);
+				R.styleable.LineAnimeGraph_lpaddingTop, 40);
 		mPaddingBottom = a.getDimensionPixelOffset(
-				R.styleable.LineAnimeGraph_cBottomPadding, 40);
+				R.styleable.LineAnimeGraph_lpaddingBottom, 40);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 

@@ -136,7 +136,7 @@ public class LineBarGraphDouble extends LineBarGraph {
             float textSize = mMaxTextSize;
             // 文字サイズを設定
             mPaint.setTextSize(textSize);
-            float baseStringSize = LineBarGraph.getStringSize(drawAreaWidth
+            float baseStringSize = getStringSize(drawAreaWidth
                             / mXGrid.getGridNameAll().size(),
                     mPaddingBottom - 2 * GRID_BAR_INT_SIZE, mPaint,
                     mXGrid.getGridNameAll());
@@ -167,7 +167,7 @@ public class LineBarGraphDouble extends LineBarGraph {
 
                 String gridStringEx = mXGrid.getUnit();
 
-                baseStringSize = LineBarGraph.getStringSize(drawAreaWidth
+                baseStringSize = getStringSize(drawAreaWidth
                                 / mXGrid.getGridNameAll().size(),
                         mPaddingBottom - 2 * GRID_BAR_INT_SIZE, mPaint,
                         mXGrid.getGridNameAll());
@@ -189,8 +189,7 @@ public class LineBarGraphDouble extends LineBarGraph {
         mPaint.setTextSize(textSize);
         mPaint.setTypeface(Typeface.DEFAULT);
         if (mLeftGrid.getGridNum() - 1 > 0) {
-            float sizeEx1 = LineBarGraph
-                    .getStringSize(mPaddingLeft - 2
+            float sizeEx1 = getStringSize(mPaddingLeft - 2
                                     * GRID_GRID_INT_SIZE, drawAreaHeight
                                     / (mLeftGrid.getGridNum() - 1), mPaint,
                             mLeftGrid.getGridNameAll());
@@ -259,7 +258,7 @@ public class LineBarGraphDouble extends LineBarGraph {
 
                 String gridStringEx = mLeftGrid.getUnit();
 
-                float size = LineBarGraph.getStringSize(mPaddingLeft - 2
+                float size = getStringSize(mPaddingLeft - 2
                         * GRID_GRID_INT_SIZE, drawAreaHeight
                         / (mLeftGrid.getGridNum() - 1), mPaint, gridStringEx);
 

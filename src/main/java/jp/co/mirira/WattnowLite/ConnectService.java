@@ -92,7 +92,7 @@ public class ConnectService extends Service {
     		// コマンドの送信を保留し、G_STATのみ送信
         	mSendingG_STAT = true;
         	sendCommand(SendCommand.getG_STAT(Setting.getTabletID(getApplicationContext())), 
-        			    "255.255.255.255");
+        			    Setting.getStringPref(this, Setting.KEY_BROADCAST_IP, "255.255.255.255"));
     	}
     	else {
     		// 送信コマンド送信
@@ -279,7 +279,7 @@ public class ConnectService extends Service {
             	if ( target != null ) {
             		Log.v(TAG, "ブロードキャスト送信");
             		target.sendCommand(msg.obj.toString(),
-            				           "255.255.255.255");
+            				           Setting.getStringPref(target, Setting.KEY_BROADCAST_IP, "255.255.255.255"));
             	}
             	break;
                 

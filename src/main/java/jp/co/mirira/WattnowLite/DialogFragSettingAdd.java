@@ -313,7 +313,7 @@ public class DialogFragSettingAdd extends DialogFragment {
         reloadListView();
         
         File outputFile = new File(dir, ab.filename);
-        String url = WATTNOW_URL + ab.filename;
+        String url = Setting.getStringPref(getActivity(), Setting.KEY_DOWNLOAD_URL, WATTNOW_URL) + ab.filename;
         
         mAsyncFileDownload = new AsyncFileDownload(getActivity(), url, outputFile);
         mAsyncFileDownload.execute();

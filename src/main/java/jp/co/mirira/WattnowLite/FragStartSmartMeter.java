@@ -76,7 +76,7 @@ public class FragStartSmartMeter extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					setPassInputType(mDefaultType | InputType.TYPE_NUMBER_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					setPassInputType(mDefaultType | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					setPassInputType(mDefaultType
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);

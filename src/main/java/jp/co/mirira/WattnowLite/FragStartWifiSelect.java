@@ -33,7 +33,7 @@ import java.util.List;
  * Lists scanned Wi-Fi networks, lets the user pick or type a network name and password, and
  * reports every edit to HajimeActivity.
  */
-class FragStartWifiSelect extends Fragment implements TextWatcher{
+public class FragStartWifiSelect extends Fragment implements TextWatcher{
 	private WifiManager mWifiManager;
 	private WifiReceiver mWifiReceiver;
 	private ArrayList<ScanResult> mArrayResult = new ArrayList<ScanResult>();
@@ -146,7 +146,6 @@ class FragStartWifiSelect extends Fragment implements TextWatcher{
 				if(isChecked){
 				    mEditPass.setInputType(
 				    		mDefaultType
-				            | InputType.TYPE_NUMBER_VARIATION_VISIBLE_PASSWORD
 				            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 				            )
 				    ;

@@ -106,6 +106,9 @@ public class Setting extends BaseConnectActivity {
 	public static final String KEY_TABLETID = "tablet_id";
 	public static final String KEY_SMART_ACCESS = "smart_access";
 	public static final String KEY_LAST_VERSION = "key_last_version";
+	// 接続先の設定 (ブロードキャスト先、料金表のダウンロード先)
+	public static final String KEY_BROADCAST_IP = "broadcast_ip";
+	public static final String KEY_DOWNLOAD_URL = "download_url";
 
 	public static final boolean DEFAULT_CHECK_GEN = false;
 	
