@@ -51,6 +51,7 @@ public class DeviceStub {
     private int fwNextSerial;
     private final List<String> fwLines = new ArrayList<>();
     private volatile List<String> fwReceived = List.of();
+    private volatile int fwReject = -1, fwLose = -1;  // test hooks, one-shot
 
     public DeviceStub(int port) { this.port = port; }
 
@@ -94,6 +95,10 @@ public class DeviceStub {
     public void setSilent(boolean s) { silent = s; }
     public void setFirstDay(LocalDate d) { firstDay = d; }
     public LocalDate firstDay() { return firstDay; }
+    /** Once: the firmware chunk with this serial arrives damaged (not taken, answered ERR=E71). */
+    public void rejectChunk(int serial) { fwReject = serial; }
+    /** Once: the firmware chunk with this serial is lost on the way (recorded, not taken, no reply). */
+    public void loseChunk(int serial) { fwLose = serial; }
 
     private void loop() {
         byte[] buf = new byte[4096];
@@ -106,6 +111,7 @@ public class DeviceStub {
                 requests.add(req);
                 if (verbose) System.out.println("<- " + req);
                 if (silent) continue;
+                if (lost(req)) continue;
                 String reply = handle(req);
                 if (reply == null) continue;
                 Thread.sleep(REPLY_DELAY_MS);
@@ -190,7 +196,10 @@ public class DeviceStub {
         }
         int at = req.indexOf("\"DT\":\"");
         if (serial.matches("[0-9A-Fa-f]{4}") && at >= 0) {
-            if (!fwCollecting || Integer.parseInt(serial, 16) != fwNextSerial) return json(key, "ERR=E71");
+            int n = Integer.parseInt(serial, 16);
+            boolean damaged = n == fwReject;
+            if (damaged) fwReject = -1;
+            if (!fwCollecting || n != fwNextSerial || damaged) return json(key, "ERR=E71");
             // DT is sent unescaped: take everything up to the closing "} of the request
             String dt = req.substring(at + 6, req.lastIndexOf("\"}"));
             for (String line : dt.split("<CR><LF>", -1)) fwLines.add(line);
@@ -198,6 +207,12 @@ public class DeviceStub {
             return json(key, "OK");
         }
         return json(key, "ERR=E1");
+    }
+
+    private boolean lost(String req) {
+        if (fwLose < 0 || !req.startsWith(String.format("{\"S_FW\":\"%04X\",", fwLose))) return false;
+        fwLose = -1;
+        return true;
     }
 
     // ---- simulated meter: Wh per hour (= average W over that hour) ----
