@@ -10,9 +10,13 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
-public class Setting extends BaseConnectActivity {
+import jp.co.mirira.WattnowLite.Database.CompanyBean;
+
+public class Setting extends BaseConnectActivity implements DialogFragSetting.OnFragSettingListener,
+		DialogFragSettingAdd.OnFragSettingAddListener {
 
 	private ReceiveCommand mReceiveCommand;
 	private PrefsFragment mPrefFragment;
@@ -213,6 +217,35 @@ public class Setting extends BaseConnectActivity {
 
 	@Override
 	void sendErrorDisConnect() {
+	}
+
+	// 電力会社選択ダイアログ: 自分で入力 (単価は設定画面で入力)
+	@Override
+	public void onClickInput() {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(KEY_COMPANY, COMPANY_NON).commit();
+	}
+
+	// 電力会社の追加ダイアログへ
+	@Override
+	public void onClickAdd() {
+		DialogFragSettingAdd dialog = new DialogFragSettingAdd();
+		dialog.show(getFragmentManager(), "");
+	}
+
+	@Override
+	public void onClickCancel() {
+	}
+
+	@Override
+	public void onSelectCompany(CompanyBean company) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(KEY_COMPANY, company.getCOMPANY_ID()).commit();
+	}
+
+	// 追加ダイアログを閉じたら電力会社選択ダイアログに戻る
+	@Override
+	public void onClickAddClose() {
+		DialogFragSetting dialog = new DialogFragSetting();
+		dialog.show(getFragmentManager(), "");
 	}
 
 	public static String getStringPref(Context con, String pref_key, String default_data) {
@@ -426,6 +459,7 @@ public class Setting extends BaseConnectActivity {
 			mPrefTabMac = findPreference(KEY_TABLET_MAC);
 			mPrefTabIP = findPreference(KEY_TABLET_IP);
 			mPrefVer = findPreference(KEY_VERSION);
+			findPreference(KEY_COMPANY).setOnPreferenceClickListener(this);
 
 			init();
 		}
@@ -559,7 +593,8 @@ public class Setting extends BaseConnectActivity {
 			// Going through float gives a canonical form, and for ordinary values it adds a
 			// decimal part. For example, "30" becomes "30.0", so the "." branch below is the usual
 			// path.
-			num = String.valueOf(fnum);
+			// toPlainString: 0.0001 や 10000000 を指数表記 (1.0E-4, 1.0E7) にしない
+			num = new BigDecimal(String.valueOf(fnum)).toPlainString();
 			spf.edit().putString(keyy, num).commit();
 
 			if ( num.contains(".") ) {
