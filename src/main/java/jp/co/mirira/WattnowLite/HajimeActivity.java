@@ -299,6 +299,8 @@ public class HajimeActivity extends BaseConnectActivity {
 	private void nextPage(Fragment fragment, String tag) {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.animator.enter_from_left, R.animator.exit_to_right);
+		// 前ページのonStop(mID/mPass保存)を次ページのonCreateViewより先に (targetSdk 26以降は既定で並べ替えられる)
+		transaction.setReorderingAllowed(false);
 		transaction.replace(R.id.hajime_layout_fragment, fragment, tag);
 		// The back key never reaches the default handler (see dispatchKeyEvent), so these entries
 		// are not popped by it.
