@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest extends AppHost {
@@ -42,5 +47,79 @@ public class TopActivityTest extends AppHost {
         assertEquals(top.getString(R.string.top_menu_16), shadowOf(ask).getTitle().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(top::isFinishing, 1000));
+    }
+
+    private static String started(TopActivity top) {
+        Intent i = shadowOf(top).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void buttonsAndMenuReachTheirScreensAndAskForSetupWhileNoDevice() {
+        Setting.setStringKeyPref(app, Setting.KEY_AGREEMENT, "1");
+        Setting.setStringKeyPref(app, Setting.KEY_HAJIMENI_FIRST, "1");
+        TopActivity.ignoreStartup = false;
+        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+
+        // no device yet: each button and the settings menu ask to start the setup
+        top.findViewById(R.id.top_button_01).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(top.getString(R.string.top_menu_37), shadowOf(ask).getTitle().toString());
+        assertNull(started(top));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> false, 50);
+        assertEquals(".HajimeActivity", started(top));
+        shadowOf(top).clickMenuItem(R.id.action_top_setting);
+        assertNull(started(top));
+        assertEquals(top.getString(R.string.top_menu_37),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        configureDevice();
+        int[] buttons = {R.id.top_button_01, R.id.top_button_02, R.id.top_button_04, R.id.top_button_05,
+                R.id.top_button_07};
+        String[] screens = {".CurrentActivity", ".SekisanActivity", ".DailyActivity", ".MonthlyActivity",
+                ".OdekakeActivity"};
+        for (int i = 0; i < buttons.length; i++) {
+            top.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i], started(top));
+        }
+        shadowOf(top).clickMenuItem(R.id.action_top_setting);
+        assertEquals(".Setting", started(top));
+        shadowOf(top).clickMenuItem(R.id.action_top_connect);
+        assertEquals(".ConnectActivity", started(top));
+        shadowOf(top).clickMenuItem(R.id.action_top_first);
+        assertEquals(".HajimeActivity", started(top));
+        shadowOf(top).clickMenuItem(R.id.action_top_use);
+        waitFor(() -> false, 50);
+        assertNotNull(top.getFragmentManager().findFragmentByTag("a"));
+        shadowOf(top).clickMenuItem(R.id.action_top_help);
+        assertEquals(top.getString(R.string.top_menu_31),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void connectionBarFollowsTheWifiState() {
+        configureDevice();
+        TopActivity top = Robolectric.buildActivity(TopActivity.class).setup().get();
+        View bar = top.findViewById(R.id.layout_under_text);
+        assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
+        assertEquals(top.getString(R.string.under_connect), text(top.getWindow().getDecorView(), R.id.layout_under_text));
+
+        setWifi(SSID, false);
+        app.sendBroadcast(connectivityChanged());
+        waitFor(() -> false, 50);
+        assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
+        assertEquals(top.getString(R.string.under_disconnect), text(top.getWindow().getDecorView(), R.id.layout_under_text));
+
+        setWifi(SSID, true);
+        app.sendBroadcast(connectivityChanged());
+        waitFor(() -> false, 50);
+        assertEquals(top.getString(R.string.under_connect), text(top.getWindow().getDecorView(), R.id.layout_under_text));
+    }
+
+    private Intent connectivityChanged() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
     }
 }
