@@ -67,8 +67,9 @@ public class HajimeActivityTest extends AppHost {
                 && hajime.findViewById(R.id.frag_start_progress_layout_finish).getVisibility() == View.VISIBLE, 5000));
         assertEquals(hajime.getString(R.string.start_string_17),
                 text(hajime.findViewById(android.R.id.content), R.id.frag_start_progress_text_finish));
-        assertEquals(SM_ID, device.smId());
-        assertEquals(SM_PASS, device.smPass());
+        // broadcast straight away, without the service's G_STAT handshake
+        assertEquals("[{\"S_SM\":\"0001\",\"ID\":\"" + SM_ID + "\",\"PSWD\":\"" + SM_PASS + "\"}, {\"G_STAT\":\"0001\"}, "
+                + "{\"G_COM\":\"0001\",\"TYPE\":\"WIFI\"}]", device.requests().toString());
 
         assertEquals("次へ", button(R.id.hajime_button_next).getText().toString());
         click(R.id.hajime_button_next);
