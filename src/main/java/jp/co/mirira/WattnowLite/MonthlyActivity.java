@@ -155,6 +155,8 @@ public class MonthlyActivity extends GraphActivity {
 	protected void clickDateButton(int selectedNum) {
 		super.clickDateButton(selectedNum);
 		// selectedNum is a 0-based month, so it maps directly to Calendar.MONTH.
+		// 1日にしてから月を変える(31日のまま2月にすると3月へ繰り越される)
+		mSelectedCalendar.set(Calendar.DAY_OF_MONTH, 1);
 		mSelectedCalendar.set(Calendar.MONTH, selectedNum);
 		mSelectedNum = selectedNum;
 		scrollToSelected(selectedNum);
