@@ -270,7 +270,7 @@ public class DeviceStub {
             int u = 0, g = 0;
             if (hasData(d)) {
                 for (int h = 0; h < measuredHours(d); h++) { u += useWh(d, h); g += genWh(d, h); }
-            } else missing = true;
+            } else if (d.isBefore(firstDay)) missing = true;  // days after today are 0, not missing
             use.add(kwh(u)); gen.add(kwh(g));
         }
         return json(key, missing ? "ERR=E4" : "OK", "USE", use, "GEN", gen);
