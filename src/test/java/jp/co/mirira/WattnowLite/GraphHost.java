@@ -28,11 +28,11 @@ public abstract class GraphHost extends AppHost {
     @Before
     public void setUpGraph() {
         configureDevice();
-        device.setFirstDay(LocalDate.now().minusYears(3));
+        device.setFirstDay(LocalDate.now().minusYears(5));
         Setting.setStringKeyPref(app, Setting.KEY_MONEY_USE_KWH, "30");
     }
 
-    /** Opens the screen and waits until it has drawn its first answer; the requests are in device.requests(). */
+    /** Opens the screen and waits until it has drawn its first answer (see sent()). */
     static <T extends GraphActivity> T open(Class<T> screen) {
         T a = Robolectric.buildActivity(screen).setup().get();
         act(a, () -> { });

@@ -36,8 +36,8 @@ public class MonthlyActivityTest extends GraphHost {
         assertEquals(List.of("{\"G_STAT\":\"0001\"}", req(today), req(today.minusYears(1))), sent());
         draw(a);
 
-        // 31 March last year is picked, then the February button: February, not March again
-        LocalDate march = LocalDate.of(today.getYear() - 1, 3, 31), feb = march.withMonth(2).withDayOfMonth(5);
+        // 31 March two years ago is picked, then the February button: February, not March again
+        LocalDate march = LocalDate.of(today.getYear() - 2, 3, 31), feb = march.withMonth(2).withDayOfMonth(5);
         assertEquals(List.of(req(march), req(march.minusYears(1))),
                 act(a, () -> { a.findViewById(R.id.daily_button_calendar).performClick(); pick(a, march); }));
         assertEquals(List.of(req(feb), req(feb.minusYears(1))), act(a, () -> dateButton(a, 1).performClick()));

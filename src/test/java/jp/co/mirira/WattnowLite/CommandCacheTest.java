@@ -1,0 +1,44 @@
+package jp.co.mirira.WattnowLite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Day and month replies kept in SQLite (DBCommandDao) answer the same request again. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandCacheTest extends GraphHost {
+
+    @Test
+    public void pastDayFromCacheTodayWithExpAskedAgainOnlyWhileConnected() {
+        LocalDate today = LocalDate.now(), yesterday = today.minusDays(1);
+        DailyActivity a = open(DailyActivity.class);
+        assertEquals(List.of(DailyActivityTest.req(today)), act(a, () -> dateButton(a, today.getDayOfMonth() - 1).performClick()));
+        touch(a, 3, 24);
+        assertEquals(kwhYen(device.useWh(yesterday, 3)), panel(a, R.id.daily_inc_min));
+
+        // off the device's Wi-Fi, today's forecast record is shown rather than nothing
+        setWifi(SSID, false);
+        assertEquals(List.of(), act(a, () -> dateButton(a, today.getDayOfMonth() - 1).performClick()));
+        touch(a, 4, 24);
+        assertEquals(kwhYen(device.useWh(yesterday, 4)), panel(a, R.id.daily_inc_min));
+        assertNotEquals("-", panel(a, R.id.daily_inc_total));
+    }
+
+    @Test
+    public void pastMonthFromCacheCurrentMonthAskedAgain() {
+        LocalDate today = LocalDate.now();
+        MonthlyActivity a = open(MonthlyActivity.class);
+        assertEquals(List.of(MonthlyActivityTest.req(today)), act(a, () -> dateButton(a, today.getMonthValue() - 1).performClick()));
+        touch(a, 0, 31);
+        // the stored month is answered to 0.1 kWh
+        LocalDate first = today.minusYears(1).withDayOfMonth(1);
+        double cached = Double.parseDouble(panel(a, R.id.daily_inc_min).split(" ")[0]);
+        assertEquals(MonthlyActivityTest.dayWh(first, false) / 1000.0, cached, 0.05);
+    }
+}
