@@ -40,21 +40,27 @@ public class DailyActivityTest extends GraphHost {
         assertEquals(kwhYen(device.useWh(d.minusDays(1), 7)), panel(a, R.id.daily_inc_min));
         assertEquals(a.getString(R.string.graph_20), title(a, R.id.daily_inc_min));
 
-        // the day button of the 1st, then last year's same day, then use and generation both
-        LocalDate first = d.withDayOfMonth(1), lastYear = first.minusYears(1);
+        // the day button of the 1st, last year's same day, then a picked comparison day (not the day itself)
+        LocalDate first = d.withDayOfMonth(1), other = first.minusYears(2).plusDays(3);
         assertEquals(List.of(req(first), req(first.minusDays(1))), act(a, () -> dateButton(a, 0).performClick()));
-        assertEquals(List.of(req(lastYear)), act(a, () -> a.findViewById(R.id.daily_toggle_right).performClick()));
+        assertEquals(List.of(req(first.minusYears(1))), act(a, () -> a.findViewById(R.id.daily_toggle_right).performClick()));
+        assertEquals(List.of(), act(a, () -> { a.findViewById(R.id.daily_toggle_added).performClick(); pick(a, first); }));
+        assertEquals(a.getString(R.string.graph_41), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(req(other)), act(a, () -> { a.findViewById(R.id.daily_toggle_added).performClick(); pick(a, other); }));
+        assertEquals(other.toString().replace('-', '/'), title(a, R.id.daily_inc_min));
+
+        // use and generation both
         a.findViewById(R.id.daily_button_use).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         waitFor(() -> false, 50);
         draw(a);
         touch(a, 11, 24);
-        assertEquals(kwhYen(device.useWh(lastYear, 11)), panel(a, R.id.daily_inc_min));
+        assertEquals(kwhYen(device.useWh(other, 11)), panel(a, R.id.daily_inc_min));
         assertEquals(kwh(device.genWh(first, 11)), panel(a, R.id.daily_inc_max_use).split(" ")[0]);
-        assertEquals(kwh(device.genWh(lastYear, 11)), panel(a, R.id.daily_inc_max_gen).split(" ")[0]);
+        assertEquals(kwh(device.genWh(other, 11)), panel(a, R.id.daily_inc_max_gen).split(" ")[0]);
 
-        // compare dialog: today with its forecast, toggles hidden
-        assertEquals(List.of(req(today), req(today.minusYears(1))), act(a, () -> {
+        // compare dialog: today with its forecast against the picked day (stored), toggles hidden
+        assertEquals(List.of(req(today)), act(a, () -> {
             a.findViewById(R.id.daily_button_compare).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         }));
