@@ -54,7 +54,10 @@ public abstract class AppHost {
     }
 
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws InterruptedException {
+        // a reply to the last test's last request must not reach this test's service, whose
+        // first reply would stand in for the G_STAT answer
+        Thread.sleep(200);
         app = RuntimeEnvironment.getApplication();
         device.setSilent(false);
         device.requests().clear();
