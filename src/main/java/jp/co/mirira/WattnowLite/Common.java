@@ -18,7 +18,7 @@ public class Common {
 	 */
 	public static String[] getGlidNum(float max) {
 		// データなしでも上限は正にする。小さすぎる値は文字が長くならないよう0.01に揃える
-		if (!(max > 0) || Float.isInfinite(max)) {
+		if (!(max > 0)) {
 			max = 1f;
 		} else if (max < 0.01f) {
 			max = 0.01f;
