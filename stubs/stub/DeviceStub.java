@@ -1,5 +1,6 @@
 // Stand-in for the Wi-Fi power-monitor device (for tests and local runs): answers the app's UDP JSON
-// commands (as SendCommand builds them and ReceiveCommand parses the replies) on 127.0.0.1:6000 from its own state and a simulated meter.
+// commands (as SendCommand builds them and ReceiveCommand parses the replies) on 127.0.0.1:6000
+// from its own state and a simulated meter.
 package stub;
 
 import java.net.DatagramPacket;

@@ -1,5 +1,5 @@
 // Stand-in for the maker's tariff download server (for tests and local runs): serves the tariff CSV
-// files that DialogFragSettingAdd downloads (in the format DialogFragSettingAdd.saveDB reads) over HTTP on 127.0.0.1.
+// files that DialogFragSettingAdd downloads (in the format its saveDB reads) over HTTP on 127.0.0.1.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
