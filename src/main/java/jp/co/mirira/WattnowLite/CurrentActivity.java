@@ -462,6 +462,7 @@ public class CurrentActivity extends BaseConnectActivity {
             float nowHum = mReceiveCommand.getHum();
 
             setData(curdata, nowTemp, nowHum);
+            mErrorCount = 0;
             // The next request is scheduled only after a reply passes isCorrectData(5). Errors
             // take the occurError path instead.
             sendDelayMessage();

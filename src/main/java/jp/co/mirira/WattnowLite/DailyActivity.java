@@ -203,7 +203,7 @@ public class DailyActivity extends GraphActivity {
         } else {
             LinearLayout rootView = (LinearLayout) View.inflate(this, R.layout.layout_day, null);
             Button button = (Button) rootView.findViewById(R.id.layout_day_button);
-            button.setTag(String.format("%d", 0));
+            button.setTag(String.format("%d", targetDay.get(Calendar.DAY_OF_MONTH) - 1));
             button.setText(
                     String.format("%d/%d%s",
                             targetDay.get(Calendar.MONTH) + 1,

@@ -66,6 +66,7 @@ public class MonthlyActivity extends GraphActivity {
 
 		mEstMode = 1;
 		setEstMode();
+		mButtonCompare.setText(mEstMode == EST_TODAY ? R.string.graph_35 : R.string.graph_36);
 
 		resetUnderDetailViews();
 		setUnderDetailViews();

@@ -134,6 +134,7 @@ public class OdekakeActivity extends BaseConnectActivity{
 			occurError();
 			return;
 		}
+		mErrorCount = 0;
 
 		// A valid reply that arrives in MODE_NON is ignored.
 		if(mMode == MODE_CUR){

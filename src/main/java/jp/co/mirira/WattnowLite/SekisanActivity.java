@@ -804,6 +804,10 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 
 	@Override
 	protected void startedService() {
+		// 年間はonResumeで集計した月を数え直さないよう1月からやり直す
+		if (mMode == MODE_YEAR) {
+			initYearCalendar();
+		}
 		sendMessage();
 	}
 

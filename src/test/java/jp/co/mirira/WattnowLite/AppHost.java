@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,6 +61,7 @@ public abstract class AppHost {
         Thread.sleep(200);
         app = RuntimeEnvironment.getApplication();
         device.setSilent(false);
+        device.setFirstDay(LocalDate.now().minusDays(400));
         device.requests().clear();
         Setting.setStringKeyPref(app, Setting.KEY_BROADCAST_IP, "127.0.0.1");
         setWifi(SSID, true);

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,25 @@ public class CurrentActivityTest extends AppHost {
         assertEquals(circle.getData() * 360 / 3000, circle.getAngle(), 1f);
         draw(circle);
         draw(a.findViewById(R.id.current_linegraph));
+    }
+
+    /** A lost reply between good ones is no longer counted: two spread-out losses at a limit of 2 leave it polling. */
+    @Test
+    public void goodReplyResetsTheErrorCount() {
+        configureDevice();
+        Setting.setStringKeyPref(app, Setting.KEY_RENZOKU_ERROR, "2");
+        CurrentActivity a = start();
+        assertTrue(waitFor(() -> points(a, 0).size() == 1, 5000));
+        for (int lost = 1; lost <= 2; lost++) {
+            int n = device.requests().size();
+            device.setSilent(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(waitFor(() -> device.requests().size() > n, 3000));
+            device.setSilent(false);
+            int points = lost + 1;                      // the request is sent again after the 3 s timeout
+            assertTrue(waitFor(() -> points(a, 0).size() == points, 6000));
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     /** The 1/5/10-minute menu sets the time axis; the display dialog picks the lines. */

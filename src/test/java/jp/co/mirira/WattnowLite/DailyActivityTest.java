@@ -69,6 +69,19 @@ public class DailyActivityTest extends GraphHost {
         draw(a);
     }
 
+    /** 今日＋予測: the one day button is today's, and tapping it loads today. */
+    @Test
+    public void todayModeDayButtonLoadsToday() {
+        LocalDate today = LocalDate.now();
+        DailyActivity a = open(DailyActivity.class);
+        act(a, () -> {
+            a.findViewById(R.id.daily_button_compare).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        });
+        assertEquals(List.of(req(today)), act(a, () -> dateButton(a, 0).performClick()));
+        assertEquals(today.toString().replace('-', '/'), text(a.getWindow().getDecorView(), R.id.daily_button_calendar));
+    }
+
     @Test
     public void dayWithoutDataShowsE4AndIgnoresTouch() {
         LocalDate today = LocalDate.now();

@@ -28,6 +28,13 @@ public class MonthlyActivityTest extends GraphHost {
         return wh;
     }
 
+    /** The compare button names the mode the screen opens in, comparison. */
+    @Test
+    public void compareButtonNamesComparisonMode() {
+        MonthlyActivity a = open(MonthlyActivity.class);
+        assertEquals(a.getString(R.string.graph_36), text(a.getWindow().getDecorView(), R.id.daily_button_compare));
+    }
+
     @Test
     public void daysOfChosenMonthAgainstComparisonWithTouchReadout() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Setting.KEY_CHECK_GEN, true).commit();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +74,28 @@ public class SekisanActivityTest extends AppHost {
         assertEquals(app.getString(R.string.sekisan_08), ShadowToast.getTextOfLatestToast());
         assertEquals("-", text(a, USE, KWH));
         assertEquals("-", text(a, GEN, KWH));
+    }
+
+    /** A past year counts each month once: from the device, and again from the cache on coming back. */
+    @Test
+    public void pastYearTotalStaysOnComingBack() {
+        configureDevice();
+        LocalDate jan = LocalDate.now().minusYears(1).withDayOfYear(1);
+        device.setFirstDay(jan);
+        ActivityController<SekisanActivity> screen = Robolectric.buildActivity(SekisanActivity.class).setup();
+        SekisanActivity a = screen.get();
+        assertTrue(waitFor(() -> isLoaded(a), 5000));
+        toggle(a, R.id.sekisan_toggle_03);
+        pick(a, jan);
+        double year = kwh(jan, jan.plusYears(1).minusDays(1), 24, false);
+        assertEquals(year, Double.parseDouble(text(a, USE, KWH)), 0.051 + year * 2e-5);
+
+        device.requests().clear();
+        screen.pause().resume();
+        assertTrue(waitFor(() -> isLoaded(a), 5000));
+        assertEquals(List.of(), device.requests());
+        // the cache answers with each day rounded to 0.1 kWh; a month counted twice is some 300 kWh more
+        assertEquals(year, Double.parseDouble(text(a, USE, KWH)), 0.05 * jan.lengthOfYear() + 0.2);
     }
 
     /** A picked day: its 24 hours; the scale button; a future day refused; no data (E4) gives "-". */
