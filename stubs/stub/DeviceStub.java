@@ -47,7 +47,6 @@ public class DeviceStub {
     private final String wisunMac = "001D129012345678";
     private final String wisunAdr = "FE80:0000:0000:0000:021D:1290:1234:5678";
     // firmware update
-    private String fwVerAnnounced;
     private boolean fwCollecting;
     private int fwNextSerial;
     private final List<String> fwLines = new ArrayList<>();
@@ -86,6 +85,7 @@ public class DeviceStub {
     public String smId() { return smId; }
     public String smPass() { return smPass; }
     public String firmwareVersion() { return fwVersion; }
+    public void setFirmwareVersion(String v) { fwVersion = v; }
     /** Lines of the last complete firmware file (after @END); empty before. */
     public List<String> receivedFirmware() { return fwReceived; }
     /** 920 link level reported as G_COM 920 STAT (0 = not linked, 1-4), overriding the S_SM rule. */
@@ -128,6 +128,7 @@ public class DeviceStub {
 
     // ---- requests ----
     private static final Pattern CMD = Pattern.compile("^\\{\\s*\"([A-Z0-9_]+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Pattern FW_VERSION = Pattern.compile("v(\\d+)\\.(\\d+)");
     private static final DateTimeFormatter YMD = DateTimeFormatter.ofPattern("uuuuMMdd").withResolverStyle(ResolverStyle.STRICT);
 
     synchronized String handle(String req) {
@@ -183,7 +184,7 @@ public class DeviceStub {
     }
 
     private String firmware(String key, String serial, String req) {
-        if (serial.startsWith("@VER=")) { fwVerAnnounced = serial.substring(5); return json(key, "OK"); }
+        if (serial.startsWith("@VER=")) return json(key, "OK");  // the version the device has now
         if (serial.equals("@BEGIN")) {
             fwCollecting = true; fwNextSerial = 0; fwLines.clear();
             return json(key, "OK");
@@ -192,7 +193,9 @@ public class DeviceStub {
             if (!fwCollecting) return json(key, "ERR=E70");
             fwCollecting = false;
             fwReceived = List.copyOf(fwLines);
-            if (fwVerAnnounced != null) fwVersion = fwVerAnnounced;
+            // a device learns its version from the image's first line (v1.14 is v114); naming none keeps the old
+            Matcher v = FW_VERSION.matcher(fwLines.isEmpty() ? "" : fwLines.get(0));
+            if (v.find()) fwVersion = "v" + v.group(1) + v.group(2);
             return json(key, "OK");
         }
         int at = req.indexOf("\"DT\":\"");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +37,7 @@ public class FirmwareUpdateTest extends AppHost {
     @Before
     public void setUp() {
         configureDevice();
+        device.setFirmwareVersion("v112");
         Setting.setStringKeyPref(app, Setting.KEY_VERSION, device.firmwareVersion()); // as setup's G_STAT leaves it
         device.rejectChunk(-1);
         device.loseChunk(-1);
@@ -115,6 +117,16 @@ public class FirmwareUpdateTest extends AppHost {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> false, 50);
         assertEquals("v114", Setting.getStringPref(top, Setting.KEY_VERSION, ""));
+        assertEquals(View.INVISIBLE, button.getVisibility());
+
+        // a new connection: its G_STAT reports the version the device took from the image
+        service.destroy();
+        setUpHost();
+        ActivityController<ConnectActivity> link = Robolectric.buildActivity(ConnectActivity.class).setup();
+        assertTrue(waitFor(() -> device.requests().size() >= 2, 5000));    // G_STAT answered, then G_COM
+        link.pause().stop().destroy();
+        assertEquals("v114", Setting.getStringPref(top, Setting.KEY_VERSION, ""));
+        openTop();
         assertEquals(View.INVISIBLE, button.getVisibility());
     }
 
