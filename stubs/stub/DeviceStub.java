@@ -169,8 +169,8 @@ public class DeviceStub {
     }
 
     private static String str(String req, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(req);
-        return m.find() ? m.group(1) : null;
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(req);
+        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : null;   // \" \\ \/ as JSON escapes them
     }
 
     private static int num(String req, String name) {

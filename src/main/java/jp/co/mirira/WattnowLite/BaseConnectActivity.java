@@ -314,12 +314,11 @@ public abstract class BaseConnectActivity extends Activity implements
 			}
 		}
 
-		// A non-null mMessenger means the bind completed, so only then is it unbound.
-		if (mMessenger != null) {
-			finishConnectService();
-			mMessenger = null;
-			mReplyMessenger = null;
-		}
+		// onResume bound the service, so it is unbound even when the bind has not connected yet
+		// (mMessenger still null): no late onServiceConnected then reaches a paused screen.
+		finishConnectService();
+		mMessenger = null;
+		mReplyMessenger = null;
 		// 登録したのはアンダービュー表示時のみ
 		if (mShowUnderView) {
 			unregisterReceiver(mBroadcastReceiver);

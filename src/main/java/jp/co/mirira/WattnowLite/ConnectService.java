@@ -123,10 +123,8 @@ public class ConnectService extends Service {
      * @param String ip
      */
     private void send(String command, String ipAddress) {
-        try {
-        	DatagramSocket clientSocket;
-			
-			clientSocket = new DatagramSocket(null);
+        // try-with-resources: the socket is closed also when bind, lookup or send throws
+        try (DatagramSocket clientSocket = new DatagramSocket(null)) {
 			clientSocket.setReuseAddress(true);
 			clientSocket.setBroadcast(true);
 			clientSocket.bind(new InetSocketAddress(PORT_RECEIVE));
@@ -190,10 +188,10 @@ public class ConnectService extends Service {
     					// FWバージョン保存
     					Setting.setStringKeyPref(this, "fw_ver", fwv);
     				}
+    				
+    				// DB更新 (正しい応答の時だけ)
+    				updateWattnowDB(rc.getIP(), rc.getFWversion(), rc.getBSV());
     			}
-    			
-    			// DB更新
-    			updateWattnowDB(rc.getIP(), rc.getFWversion(), rc.getBSV());
     		}
     		
     		// 送信コマンド送信
@@ -227,7 +225,7 @@ public class ConnectService extends Service {
     /**
      * タイマーセット
      */
-    private void startTimer() {
+    private synchronized void startTimer() {
     	stopTimer();
     	mTimer = new Timer();
     	mTimer.schedule(new TimerTask() {
@@ -241,7 +239,7 @@ public class ConnectService extends Service {
     /**
      * タイマーストップ
      */
-    public void stopTimer() {
+    public synchronized void stopTimer() {
     	if ( mTimer != null ) {
     		mTimer.cancel();
     	}

@@ -333,6 +333,8 @@ public class ReceiveCommand {
 			// PERIOD is two yyyyMMdd dates joined by '+'. A value without '+' gives a single
 			// element, and periodStr[1] throws.
 			String[] periodStr = getJsonValue("PERIOD").split("\\+", 0);
+			mPeriodStart = Calendar.getInstance();
+			mPeriodEnd = Calendar.getInstance();
 			setCalendarData(mPeriodStart,periodStr[0]);
 			setCalendarData(mPeriodEnd,periodStr[1]);
 		}
@@ -416,9 +418,11 @@ public class ReceiveCommand {
 			double d = this.getDoubleJsonValue("DTIME");
 			// DTIME arrives as a number, so the fraction has lost its trailing zeros, and values
 			// of 1e7 or more would print in E notation; the conversion gives plain digits to split
-			// on '.'. str[1] is read before the length check, so this relies on the converted text
-			// holding a '.'.
+			// on '.'. At 00:00:00 nothing is left after the '.', so the fraction is empty.
 			String[] str = convDoubleToString(d).split("\\.",0);
+			if(str.length == 1){
+				str = new String[]{str[0], ""};
+			}
 
 			// pad the fractional part to six digits
 			if(str[1].length() < 6){
@@ -763,8 +767,7 @@ public class ReceiveCommand {
 			} catch (ParseException e) {
 				Log.d("時間のパースエラー",e.toString());
 			}
-		 Calendar strCal = Calendar.getInstance();
-			strCal.setTime(date);
+			calendar.setTime(date);
 	}
 		        
 	private boolean errorParse(String key){
@@ -1045,6 +1048,9 @@ public class ReceiveCommand {
 		else {
 			int e = Integer.parseInt(str.substring(e_pos+1));
 			str = str.substring(0,e_pos);
+			// 符号は外して最後に前へ戻す (-1.3E-5 は -0.000013)
+			String sign = str.startsWith("-") ? "-" : "";
+			str = str.substring(sign.length());
 			// str は指数部を除いたもの  (ex. "1.3")
 			int p_pos = str.indexOf('.');
 			if (p_pos == -1) {
@@ -1088,6 +1094,7 @@ public class ReceiveCommand {
 			m = m.substring(0,m_pos+1);
 			if (n.length() == 0) n = "0";
 			if (m.length() != 0) n += "." + m;
+			n = sign + n;
 		}
 		
 		return n;

@@ -131,7 +131,8 @@ public class SendCommand{
         }catch(JSONException e){
             e.printStackTrace();
         }
-        return "{\"S_SM\":\""+serial+"\",\"ID\":\""+id+"\",\"PSWD\":\""+pass+"\"}";
+        // ID and PSWD are typed by the user: quote() escapes " and \ in them
+        return "{\"S_SM\":\""+serial+"\",\"ID\":"+JSONObject.quote(id)+",\"PSWD\":"+JSONObject.quote(pass)+"}";
 
     }
 

@@ -141,8 +141,8 @@ public class WifiConnect {
         WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
       
-        // Strips the quotes that getSSID puts around a UTF-8 name.
-        String current_ssid = info.getSSID().replaceAll("\"", "");
+        // Strips the quotes that getSSID puts around a UTF-8 name; no SSID reads as "".
+        String current_ssid = info.getSSID() == null ? "" : info.getSSID().replaceAll("\"", "");
 
     	if(Setting.getStringPref(mContext, PREF_WATTNOW_NAME, "").equals("") && 
     			current_ssid.indexOf("wattnow") != -1 && isConnectedWifi() == true){
@@ -196,7 +196,8 @@ public class WifiConnect {
 		WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> list = manager.getConfiguredNetworks();
 		
-		for(int i=0;i<list.size();i++){
+		// null while Wi-Fi is off
+		for(int i=0;list!=null && i<list.size();i++){
 			WifiConfiguration wf = list.get(i);
 			if(wf.SSID.equals(ssid)){
 				int networkID = wf.networkId;
@@ -222,8 +223,9 @@ public class WifiConnect {
 	}
 	
 	/**
-	 * Only CONNECTED and DISCONNECTING return true. Every other state, and missing Wi-Fi info,
-	 * returns false; the other branches only log.
+	 * CONNECTED and the connecting states (connecting, authenticating, obtaining an address)
+	 * return true. Every other state, and missing Wi-Fi info, returns false; the other branches
+	 * only log.
 	 */
 	public boolean isConnectingOrConnectedWifi(){
 		
@@ -233,8 +235,8 @@ public class WifiConnect {
 			if(mWifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
 				 Log.v(TAG_CONNECT,"CONNECTED!");
 				return true;
-			}else if(mWifi.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTING){
-				 Log.v(TAG_CONNECT,"DISCONNECTING!");
+			}else if(mWifi.getState() == NetworkInfo.State.CONNECTING){
+				 Log.v(TAG_CONNECT,"CONNECTING!");
 				return true;
 			}
 			else if(mWifi.getDetailedState() == NetworkInfo.DetailedState.BLOCKED){
@@ -351,6 +353,8 @@ public class WifiConnect {
 				success = false;
 			} else {
 				wifiManager.enableNetwork(networkID, true);
+				// updateNetwork finds the saved profile by its networkId
+				config.networkId = networkID;
 				wifiManager.updateNetwork(config);
 				// Runs after the exclusive enable, so afterwards every saved network is enabled
 				// again.

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +97,24 @@ public class HajimeActivityTest extends AppHost {
                 + c.getString(2) + "|" + c.getString(3) + "|" + c.getString(4));
         c.close();
         db.close();
+    }
+
+    /** ID and password go to the device as typed, a quote or backslash included. */
+    @Test
+    public void quoteOrBackslashInIdOrPasswordStaysInsideItsJsonString() throws Exception {
+        JSONObject sm = new JSONObject(SendCommand.getS_SM("0001", "0123\"A\\", "PA\"SS"));
+        assertEquals("0001|0123\"A\\|PA\"SS", sm.getString("S_SM") + "|" + sm.getString("ID") + "|" + sm.getString("PSWD"));
+    }
+
+    /** Joining the device's Wi-Fi again with a new password updates its saved profile. */
+    @Test
+    public void savedDeviceProfileTakesTheNewPassword() {
+        WifiConnect wifi = new WifiConnect(app);
+        assertTrue(wifi.connectWPA2PSK(SSID, "old-pass"));
+        assertTrue(wifi.connectWPA2PSK(SSID, "new-pass"));
+        List<WifiConfiguration> saved = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+        assertEquals(1, saved.size());
+        assertEquals("\"new-pass\"", saved.get(0).preSharedKey);
     }
 
     @Test

@@ -29,8 +29,14 @@ public class ReceiveCommandTest {
         assertEquals("0001", rc.getTabID());
         assertEquals(ReceiveCommand.MODE_G_COM, mode("{\"RG_COM\":\"OK\",\"TYPE\":\"920\",\"STAT\":\"3\"}"));
         assertEquals("3", rc.getStat());
-        assertEquals(ReceiveCommand.MODE_G_STAT, mode("{\"RG_STAT\":\"OK\",\"FWV\":\"v112\",\"IP\":\"10.0.0.9\",\"BSV\":\"v100\"}"));
+        assertEquals(ReceiveCommand.MODE_G_STAT, mode("{\"RG_STAT\":\"OK\",\"FWV\":\"v112\",\"IP\":\"10.0.0.9\",\"BSV\":\"v100\","
+                + "\"PERIOD\":\"20150401+20160331\"}"));
         assertEquals("v112 10.0.0.9 v100", rc.getFWversion() + " " + rc.getIP() + " " + rc.getBSV());
+        assertEquals("2015/04/01-2016/03/31", Common.getDateString(rc.getPeriodStart(), "yyyy/MM/dd") + "-"
+                + Common.getDateString(rc.getPeriodEnd(), "yyyy/MM/dd"));
+        // DTIME yyyyMMdd, weekday, '.', HHmmss: midnight leaves no fraction
+        assertEquals(ReceiveCommand.MODE_G_CUR, mode("{\"RG_CUR\":\"OK\",\"DTIME\":201501132.000000,\"USE\":300}"));
+        assertEquals("20150113000000 2 000000", rc.getDate() + " " + rc.getWeek() + " " + rc.getTime());
         assertEquals(ReceiveCommand.MODE_NON, mode("{\"XX\":\"OK\"}"));
         assertFalse(rc.setData("タイムアウト"));
     }

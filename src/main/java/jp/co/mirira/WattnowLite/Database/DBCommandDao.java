@@ -311,7 +311,7 @@ public class DBCommandDao {
             JSONObject json = new JSONObject();
             try {
                 json.put("RG_CUR", "OK");
-                json.put("DTIME", String.format("%s%d\\.%s", d.substring(0, 7), week, d.substring(8, 13)));
+                json.put("DTIME", String.format("%s%d.%s", d.substring(0, 8), week, d.substring(8, 14)));
                 // One decimal place, e.g. 12.345 becomes "12.3".
                 json.put("USE", String.format("%.1f", nowvalue));
                 json.put("ETC1", String.format("%.1f", temp));
@@ -605,8 +605,8 @@ public class DBCommandDao {
                 c.close();
                 return "";
             } else {
-                // the rest of this month is padded with 0
-                days = targetCal.getActualMaximum(Calendar.DAY_OF_MONTH) - current.get(Calendar.DAY_OF_MONTH);
+                // today (not stored) and the later days asked for are padded with 0
+                days = cnt - c.getCount();
                 mHasExp = true;
                 Log.v(TAG, String.format("G_PWDAC \u4eca\u6708\u6b8b\u308a%d\u65e5\u306f0\u57cb\u3081", days));
             }

@@ -72,6 +72,7 @@ public class DBCompanyDao {
 			cb.setABB_NAME(c.getString(c.getColumnIndex(ABB_NAME)));
 			al.add(cb);
 		}
+		c.close();
 		return al;
 		
 	}
@@ -95,6 +96,7 @@ public class DBCompanyDao {
 			cb.setABB_NAME(c.getString(c.getColumnIndex(ABB_NAME)));
 
 		}
+		c.close();
 
 
 		return cb;
@@ -147,6 +149,7 @@ public class DBCompanyDao {
 			
 			}
 		}
+		c.close();
 		
 		return cb;
 

@@ -64,9 +64,10 @@ public class DBHelper extends SQLiteOpenHelper {
     	// copied file.
     	db.close();
 
-		    InputStream is = mContext.getAssets().open(DB_FILE_NAME);
-		    OutputStream os = new FileOutputStream(mDBPath);
-		    copy(is, os);
+		    try (InputStream is = mContext.getAssets().open(DB_FILE_NAME);
+		         OutputStream os = new FileOutputStream(mDBPath)) {
+		        copy(is, os);
+		    }
     	
     	
         // Cleared so later calls return the database without copying again.
@@ -102,6 +103,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
-        onUpgrade(db, oldVersion, newVersion);
+        // No version has changed the schema yet: the tables and their data stay as they are.
     }
 }

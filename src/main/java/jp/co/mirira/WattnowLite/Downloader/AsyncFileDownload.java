@@ -66,8 +66,8 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
 			this.cancel(true);
 		}
 			
-		// A failed connect cancels the task, so reading and closing are skipped and false is
-		// returned.
+		// A failed connect cancels the task, so reading is skipped, what was opened is closed and
+		// false is returned. A finished download returns true.
 		if (isCancelled() != true) {
 			
 			if (mBufferedInputStream != null) {
@@ -91,22 +91,31 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
 					}
 				} catch (IOException e) {
 					Log.v(TAG, e.toString());
+					// a read that fails part way leaves the file short: not a finished download
+					this.cancel(true);
 				}
 			} else {
 				Log.v(TAG, "BufferedInputStream is " + "null");
 			}
 	
 			try {
-				// Runs even after a read error, keeping what was written.
+				// Runs even after a read error, keeping what was written (the task is then
+				// cancelled).
 				close();
 			} catch (IOException e) {
 				Log.v(TAG, "CloseError" + ":" + e.toString());
 			}
 			
 		} else {
+			try {
+				// a cancel after connect, or a file that could not be opened, leaves streams open
+				close();
+			} catch (IOException e) {
+				Log.v(TAG, "CloseError" + ":" + e.toString());
+			}
 			return false;
 		}
-		return null;
+		return !isCancelled();
 	}
 
 	@Override
@@ -144,9 +153,13 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
 	 */
 	private void close() throws IOException {
 
-		mOutputStream.flush();
-		mOutputStream.close();
-		mBufferedInputStream.close();
+		if (mOutputStream != null) {
+			mOutputStream.flush();
+			mOutputStream.close();
+		}
+		if (mBufferedInputStream != null) {
+			mBufferedInputStream.close();
+		}
 		
 	}
 
