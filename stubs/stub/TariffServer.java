@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class TariffServer {
@@ -24,12 +25,15 @@ public class TariffServer {
     private final int port;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile boolean brokenNext;
+    private volatile long stallNext;
 
     public TariffServer(int port) { this.port = port; }
 
     public synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());   // a stalled transfer holds up no other
         server.start();
     }
 
@@ -40,6 +44,10 @@ public class TariffServer {
 
     /** Number of HTTP requests received (any path). */
     public int requestCount() { return requests.get(); }
+    /** Once: the next file's prices don't parse (the app's import of it fails). */
+    public void breakNext() { brokenNext = true; }
+    /** Once: the next file stops half way for this long before the rest is sent. */
+    public void stallNext(long millis) { stallNext = millis; }
 
     public static void main(String[] args) throws IOException {
         TariffServer s = new TariffServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -53,13 +61,23 @@ public class TariffServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         String[] company = FILES.get(name);
         byte[] body = company != null && "GET".equals(ex.getRequestMethod())
-                ? csv(company[0], company[1]).getBytes(SJIS) : null;
+                ? csv(company[0], company[1]).replace("29.76", brokenNext ? "x" : "29.76").getBytes(SJIS) : null;
+        long stall = stallNext;
+        brokenNext = false;
+        stallNext = 0;
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
         } else {
             ex.getResponseHeaders().set("Content-Type", "text/csv; charset=Shift_JIS");
             ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (stall > 0) Thread.sleep(stall);
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException | IOException e) {
+                // the app gave up on a stalled transfer
+            }
         }
         ex.close();
     }

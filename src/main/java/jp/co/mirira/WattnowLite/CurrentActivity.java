@@ -160,8 +160,9 @@ public class CurrentActivity extends BaseConnectActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Removes only pending polling requests. Clock messages keep rescheduling themselves.
+        // Removes pending polling requests and the clock chain; onResume starts the clock again.
         mHandler.removeMessages(HANDLER_MESSAGE);
+        mHandler.removeMessages(HANDLER_TIMER);
     }
 
     @Override
@@ -186,7 +187,7 @@ public class CurrentActivity extends BaseConnectActivity {
 
     /**
      * Empties the stored samples, so the line graph restarts at x = 0. It also restarts the clock
-     * chain and rebuilds axes and lines.
+     * chain (one chain: a running one is removed first) and rebuilds axes and lines.
      */
     private void resetData() {
         mData.clear();
@@ -195,6 +196,7 @@ public class CurrentActivity extends BaseConnectActivity {
         mTextHumi.setText("-");
         mTextTemp.setText("-");
         mCircleGraph.setData(0);
+        mHandler.removeMessages(HANDLER_TIMER);
         setTextTime();
         setGraphAttr();
         showGraph();

@@ -18,8 +18,9 @@ import android.widget.Button;
 public class CustomMenuButton extends Button{
 	
 	// カスタム要素
-	private String	mCenterText = null;
-	private int		mCenterImageID;
+	// 属性がない時の既定: "no title" と no_icon
+	private String	mCenterText = "no title";
+	private int		mCenterImageID = R.drawable.no_icon;
 
 	// イメージ拡大縮小
 	private Bitmap mBitmap = null;
@@ -37,7 +38,7 @@ public class CustomMenuButton extends Button{
 	private static final float MIN_FONT_SIZE = 10;
 	
 	public CustomMenuButton(Context context) {
-	    super(context);
+	    this(context, null);
 	}
 	
 	public CustomMenuButton(Context context, AttributeSet attrs) {
@@ -84,6 +85,7 @@ public class CustomMenuButton extends Button{
 	public void setCenterImage(int rid){
 		mCenterImageID = rid;
 	    mBitmap = BitmapFactory.decodeResource(getResources(), mCenterImageID);
+	    invalidate();
 	}
 	
 	public boolean onTouch(View v, MotionEvent event) {
@@ -122,7 +124,7 @@ public class CustomMenuButton extends Button{
 			iconPt = new RectF(xcenter, mRectIcon.top, mRectIcon.right - xcenter, mRectIcon.bottom);
 		}else{
 			ycenter = (h - w)/2;
-			iconPt = new RectF(mRectIcon.left, ycenter, mRectIcon.right, mRectIcon.bottom - ycenter);
+			iconPt = new RectF(mRectIcon.left, mRectIcon.top + ycenter, mRectIcon.right, mRectIcon.bottom - ycenter);
 		}
 		canvas.drawBitmap(mBitmap, null, iconPt, null);
 	}

@@ -16,6 +16,10 @@ public class DialogDatePicker extends DialogFragment {
         mListener = listener;
     }
 
+    // 画面の再生成 (回転など) で作り直される時に使われる
+    public DialogDatePicker() {
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstenceState) {
 
@@ -28,6 +32,10 @@ public class DialogDatePicker extends DialogFragment {
         int month = monthArg;
         int day = dayArg;
 
+        if (mListener == null) {
+            // 作り直された時は、開いたアクティビティ (リスナー) に渡す
+            mListener = (DatePickerDialog.OnDateSetListener) getActivity();
+        }
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), mListener, year, month, day);
         return dialog;
     }

@@ -197,8 +197,15 @@ public class DialogFragSettingAdd extends DialogFragment {
         if (saveDB() == true) {
             ab.progress = 1.0f;
         } else {
-            Toast.makeText(getActivity(), 
-                    "データの取得に失敗しました", Toast.LENGTH_SHORT).show();
+            // 失敗したら選び直せるように戻す (ダウンロードのスレッドから呼ばれるのでトーストはUIスレッドで)
+            ab.progress = 0.0f;
+            final Activity activity = getActivity();
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, 
+                            "データの取得に失敗しました", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         
         reloadListView();
@@ -288,6 +295,10 @@ public class DialogFragSettingAdd extends DialogFragment {
     }
     
     private void reloadListView() {
+        // 閉じた後に止まったダウンロードからも呼ばれる (もう画面がない)
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 mAdapter.notifyDataSetInvalidated();
@@ -444,6 +455,12 @@ public class DialogFragSettingAdd extends DialogFragment {
                 }
                 
                 if (isCancelled()) {
+                    // a cancel after connect, or a file that could not be opened, leaves streams open
+                    try {
+                        close();
+                    } catch (IOException e) {
+                        Log.v(TAG, "CloseError:" + e.toString());
+                    }
                     didCancelDownload();
                     return false;
                 }
@@ -464,13 +481,19 @@ public class DialogFragSettingAdd extends DialogFragment {
                         }
                     } catch (IOException e) {
                         Log.v(TAG, e.toString());
+                        // 途中で読めなくなったファイルは保存しない
+                        cancel(true);
                     }
                 }
                 
-                // close
+                // close (cancelled or cut short: the file is not saved)
                 try {
                     close();
-                    didFinishDownload();
+                    if (isCancelled()) {
+                        didCancelDownload();
+                    } else {
+                        didFinishDownload();
+                    }
                 } catch (IOException e) {
                     Log.v(TAG, "CloseError:" + e.toString());
                     didCancelDownload();
@@ -498,9 +521,13 @@ public class DialogFragSettingAdd extends DialogFragment {
             }
 
             private void close() throws IOException {
-                mOutputStream.flush();
-                mOutputStream.close();
-                mBufferedInputStream.close();
+                if (mOutputStream != null) {
+                    mOutputStream.flush();
+                    mOutputStream.close();
+                }
+                if (mBufferedInputStream != null) {
+                    mBufferedInputStream.close();
+                }
             }
      } 
 }

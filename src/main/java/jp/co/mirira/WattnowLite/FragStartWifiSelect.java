@@ -73,7 +73,7 @@ public class FragStartWifiSelect extends Fragment implements TextWatcher{
 		//スキャンを開始する。スキャンが完了するとブロードキャストが届く。
 		WifiManager wifiManager = mWifiManager;
 		// The receiver is registered above before the scan starts, so the results broadcast is not
-		// missed. It is unregistered only in onDestroy.
+		// missed. It is unregistered in onDestroyView.
 		wifiManager.startScan();
 
 		
@@ -163,10 +163,11 @@ public class FragStartWifiSelect extends Fragment implements TextWatcher{
 		return view;
 	}
 
+	// onCreateViewで登録したので、Viewと一緒に解除する (戻るで作り直されても1つだけ)
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
         getActivity().unregisterReceiver(mWifiReceiver);  
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	private class WifiListAdapter extends ArrayAdapter<ScanResult>{
 		private LayoutInflater mInfrater;
@@ -191,16 +192,16 @@ public class FragStartWifiSelect extends Fragment implements TextWatcher{
 			ScanResult sr = (ScanResult)getItem(position);
 			
 			int level = sr.level;
-			// The ranges overlap and the first match wins. For example, -45 matches the first
-			// branch, -40 falls to the second (the bound is exclusive), -65 matches the third, and
-			// anything at or below -90 uses the last icon.
-			if(-50 < level && level < -40){
+			// The first match wins, strongest first. For example, -30 and -45 match the first
+			// branch, -55 the second, -65 the third, and anything at or below -70 uses the last
+			// icon.
+			if(-50 < level){
 				holder.mImage.setImageResource(R.drawable.icon015);
-			} else if(-60 < level && level < -30){
+			} else if(-60 < level){
 				holder.mImage.setImageResource(R.drawable.icon014);
-			} else if(-70 < level && level < -20){
+			} else if(-70 < level){
 				holder.mImage.setImageResource(R.drawable.icon013);
-			} else if(-90 < level && level < -10){
+			} else if(-90 < level){
 				holder.mImage.setImageResource(R.drawable.icon012);
 			} else {
 				holder.mImage.setImageResource(R.drawable.icon012);

@@ -742,7 +742,7 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 			l2.setUseYGrid(0);
 			l2.setBarWidth(0.7f);
 			l2.setColor(colorBar2);
-			for (int i=0; i<mArrayUnderBarComp.size(); i++) {
+			for (int i=0; i<mArrayUnderBar.size(); i++) {
 				float num = Float.parseFloat(mArrayUnderBar.get(i));
 				if (num < 0) {
 					num = 0;
@@ -1158,7 +1158,7 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 					mTextSelect4Title.setText(mStringMonth + getString(R.string.graph_26));
 				}
 			} else if (mCompMode == COMP_MODE_YEAR) {
-				mTextSelect4Title.setText(getString(R.string.graph_44) + getString(R.string.graph_47));
+				mTextSelect4Title.setText(getString(R.string.graph_45) + getString(R.string.graph_26));
 			} else if (isDispDay) {
 				mTextSelect4Title.setText(getDateStringIfYear(mSelectedCompCalendar) + getString(R.string.graph_47));
 			} else {

@@ -306,7 +306,7 @@ public class MonthlyActivity extends GraphActivity {
 				setGraphDispData();
 				drawGraph();
 				dismissLoading();
-				setLegnendE4(false, false);
+				setLegnendE4(mIsE4, false);
 			}
 		} else {
 			// E4 with some data still keeps partial target data and goes on to the comparison

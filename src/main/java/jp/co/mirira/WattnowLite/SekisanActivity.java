@@ -834,6 +834,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		
 		if (mReceiveCommand.setData(message) == false) {
 			occurError();
+			return;
 		}
 
 		int resultNum = mReceiveCommand.getResultNum();

@@ -570,9 +570,9 @@ public class Setting extends BaseConnectActivity implements DialogFragSetting.On
 
 		/**
 		 * Rules for a price string: empty is reset to the default without a toast; more than 8
-		 * characters, or more than 3 integer digits, is reset to the default with a toast; more
-		 * than 2 decimals is cut, not rounded. For example, "12.345" is stored as "12.34", and
-		 * "1234.5" is reset to "29.95".
+		 * characters, no number, or more than 3 integer digits, is reset to the default with a
+		 * toast; more than 2 decimals is cut, not rounded. For example, "12.345" is stored as
+		 * "12.34", and "1234.5" is reset to "29.95".
 		 */
 		final void checkMoneyPerKwh(String keyy) {
 			SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -589,7 +589,15 @@ public class Setting extends BaseConnectActivity implements DialogFragSetting.On
 				return ;
 			}
 
-			float fnum = Float.valueOf(num);
+			float fnum;
+			try {
+				fnum = Float.valueOf(num);
+			} catch (NumberFormatException e) {
+				// "." や "1.2.3" は数でない: 規定値に戻す
+				spf.edit().putString(keyy, "29.95").commit();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.setting_80), Toast.LENGTH_SHORT).show();
+				return ;
+			}
 			// Going through float gives a canonical form, and for ordinary values it adds a
 			// decimal part. For example, "30" becomes "30.0", so the "." branch below is the usual
 			// path.

@@ -712,22 +712,22 @@ public class TopActivity extends BaseConnectActivity {
     @Override
     void receiveError(String code) {
         // Errors only count while the update progress dialog is visible. Outside an update they
-        // are ignored.
-        if (mProgressDialog.isShowing()) {
+        // are ignored, also before the first update has made the dialog.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             updateError();
         }
     }
 
     @Override
     void sendErrorDisConnect() {
-        if (mProgressDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             updateError();
         }
     }
 
     @Override
     public void timeOut() {
-        if (mProgressDialog.isShowing()) {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             updateError();
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 
@@ -162,6 +163,31 @@ public class CurrentActivityTest extends AppHost {
         assertLap(c, 120, a.getColor(R.color.circlegraph_use_3));
         assertEquals("使用中", c.getDrawnTextEvent(0).text);
         assertEquals(List.of(-4500f, 7000f), points(a, 0));
+    }
+
+    /** One clock chain however often the screen comes back, none once it is left. */
+    @Test
+    public void clockRunsOnceWhileShownAndStopsWhenLeft() {
+        configureDevice();
+        setWifi("home", true);
+        CurrentActivity a = start();
+        screen.pause().resume().pause().resume();
+        assertEquals(1, clocks(a));
+        screen.pause().stop();
+        assertEquals(0, clocks(a));
+        screen.restart().resume();
+        assertEquals(1, clocks(a));
+    }
+
+    /** Clock ticks (HANDLER_TIMER) waiting in the main queue for the screen's handler. */
+    private static int clocks(CurrentActivity a) {
+        Object handler = ReflectionHelpers.getField(a, "mHandler");
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null;
+                m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == handler && m.what == 2) n++;
+        }
+        return n;
     }
 
     /** The stand-in's G_CUR: its hourly use at that time, varied by at most 8 %. */

@@ -11,7 +11,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +82,17 @@ public class DailyActivityTest extends GraphHost {
         });
         assertEquals(List.of(req(today)), act(a, () -> dateButton(a, 0).performClick()));
         assertEquals(today.toString().replace('-', '/'), text(a.getWindow().getDecorView(), R.id.daily_button_calendar));
+    }
+
+    /** The date picker, open while the screen is made anew (as on rotation), comes back and still picks. */
+    @Test
+    public void datePickerComesBackAfterRecreationAndPicks() {
+        ActivityController<DailyActivity> screen = Robolectric.buildActivity(DailyActivity.class).setup();
+        act(screen.get(), () -> screen.get().findViewById(R.id.daily_button_calendar).performClick());
+        DailyActivity a = screen.recreate().get();
+        act(a, () -> { });
+        LocalDate d = LocalDate.now().minusDays(40);
+        assertEquals(List.of(req(d), req(d.minusDays(1))), act(a, () -> pick(a, d)));
     }
 
     @Test

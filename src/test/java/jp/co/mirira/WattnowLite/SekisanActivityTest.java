@@ -98,6 +98,20 @@ public class SekisanActivityTest extends AppHost {
         assertEquals(year, Double.parseDouble(text(a, USE, KWH)), 0.05 * jan.lengthOfYear() + 0.2);
     }
 
+    /** A reply that doesn't parse counts one error and asks again once. */
+    @Test
+    public void unparsableReplyCountsOneErrorAndAsksOnce() {
+        configureDevice();
+        SekisanActivity a = Robolectric.buildActivity(SekisanActivity.class).setup().get();
+        assertTrue(waitFor(() -> isLoaded(a), 5000));
+        device.requests().clear();
+        a.receiveMessage("{\"RG_PWD\":");
+        assertEquals(1, a.mErrorCount);
+        assertTrue(waitFor(() -> isLoaded(a) && a.mErrorCount == 0, 5000));
+        waitFor(() -> false, 300);
+        assertEquals(List.of("{\"G_PWD\":\"0001\",\"DATE\":" + LocalDate.now().format(YMD) + "}"), device.requests());
+    }
+
     /** A picked day: its 24 hours; the scale button; a future day refused; no data (E4) gives "-". */
     @Test
     public void pickedDayScaleFutureAndNoData() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +170,7 @@ public class SettingTest extends AppHost {
                 {"123456789", "29.95", bad},
                 {"1234.5", "29.95", bad},
                 {"10000000", "29.95", bad},
+                {".", "29.95", bad},
         };
         for (String[] c : cases) {
             gen.setText("1.5");
@@ -240,6 +242,36 @@ public class SettingTest extends AppHost {
         assertNull(company(1));
 
         Setting.setStringKeyPref(app, Setting.KEY_DOWNLOAD_URL, "http://127.0.0.1:" + PORT + "/");
+        clickRow(add, R.id.dialog_setting_add_list, 0);
+        assertTrue(waitFor(() -> row(add) == 2, 5000));
+    }
+
+    /** A file that doesn't import, a transfer cut past the read timeout, a dialog paused mid-transfer. */
+    @Test
+    public void failedCutOrPausedDownloadStoresNothingAndTheRowCanBeTappedAgain() {
+        setWifi("home_ap", true);
+        ActivityController<Setting> screen = Robolectric.buildActivity(Setting.class).setup();
+        Dialog add = click(screen.get(), tapCompany(screen.get()), R.id.dialog_setting_button_add, R.string.setting_103);
+
+        tariff.breakNext();
+        clickRow(add, R.id.dialog_setting_add_list, 0);
+        assertTrue(waitFor(() -> "データの取得に失敗しました".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, row(add));
+
+        tariff.stallNext(6000);     // past the 5 s read timeout
+        clickRow(add, R.id.dialog_setting_add_list, 0);
+        assertEquals(1, row(add));
+        assertTrue(waitFor(() -> row(add) == 0, 8000));
+        assertNull(company(1));
+
+        tariff.stallNext(1500);
+        clickRow(add, R.id.dialog_setting_add_list, 0);
+        waitFor(() -> false, 300);
+        screen.pause();
+        waitFor(() -> false, 2000);
+        screen.resume();
+        assertEquals(0, row(add));
+        assertNull(company(1));
         clickRow(add, R.id.dialog_setting_add_list, 0);
         assertTrue(waitFor(() -> row(add) == 2, 5000));
     }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TopActivityTest extends AppHost {
@@ -95,6 +98,18 @@ public class TopActivityTest extends AppHost {
         shadowOf(top).clickMenuItem(R.id.action_top_help);
         assertEquals(top.getString(R.string.top_menu_31),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** A menu button made in code, or declared without title and icon, draws "no title" on the blank icon. */
+    @Test
+    public void menuButtonWithoutTitleOrIconDraws() {
+        for (CustomMenuButton b : new CustomMenuButton[] {new CustomMenuButton(app),
+                new CustomMenuButton(app, Robolectric.buildAttributeSet().build())}) {
+            b.layout(0, 0, 200, 300);
+            b.draw(new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)));
+            assertEquals("no title", ReflectionHelpers.getField(b, "mCenterText"));
+            assertNotNull(ReflectionHelpers.getField(b, "mBitmap"));
+        }
     }
 
     @Test
