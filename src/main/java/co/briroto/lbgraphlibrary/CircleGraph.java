@@ -1,6 +1,5 @@
 package co.briroto.lbgraphlibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -55,8 +54,8 @@ public class CircleGraph extends View{
 	// 最大値(終点)
 	private float mMax = 100;
 	// 1回転(グラデーションの色数)
-	private int mPlusRound=2;
-	private int mMinusRound=2;
+	private int mPlusRound=1;
+	private int mMinusRound=0;
 	// 表示データ値
 	private float mData=0f;
 	private float mDataLast = 0f;
@@ -102,12 +101,13 @@ public class CircleGraph extends View{
         mIsDispUnit = a.getBoolean(6, false);
         mUnitTextSize = a.getDimensionPixelSize(7,14);
         mUnitTextColor = a.getInt(8,0xff000000);
+        a.recycle();
         
 		mAngle = 0;
 		
 		// 画面の密度と高さで右側テキストのサイズを切り替える
 		DisplayMetrics dm = new DisplayMetrics();
-		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+		dm.setTo(context.getResources().getDisplayMetrics());
 		float dpi = dm.density;
 		int h = dm.heightPixels;
 		// Dense or tall screens (density 1.4 or more, or 1300 px or more high) get the larger set
@@ -478,8 +478,8 @@ public class CircleGraph extends View{
 		mDataLast = mData;
 		mData = d;
 		
-		// mMax below 1 truncates to 0, and this integer division then throws. For max 100: d=150
-		// gives 360+180=540, d=250 with two plus colours is capped at 720, and d=-150 gives -540.
+		// mMax below 1 truncates to 0, and this integer division then throws. For max 100 and two
+		// colours each way: d=150 gives 360+180=540, d=250 is capped at 720, and d=-150 gives -540.
 		int rounds 	= (int)d / (int)mMax;
 		float rem	= d%mMax;
 		

@@ -1,6 +1,5 @@
 package co.briroto.lbgraphlibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -63,7 +62,7 @@ public class LineAnimeGraph extends View {
 	}
 
 	/**
-	 * context must be an Activity; the cast below throws ClassCastException otherwise.
+	 * The screen's density and height come from the context's resources, so any context works.
 	 */
 	public LineAnimeGraph(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, 0);
@@ -79,11 +78,11 @@ public class LineAnimeGraph extends View {
 				R.styleable.LineAnimeGraph_lpaddingTop, 40);
 		mPaddingBottom = a.getDimensionPixelOffset(
 				R.styleable.LineAnimeGraph_lpaddingBottom, 40);
+		a.recycle();
 
 		DisplayMetrics metrics = new DisplayMetrics();
 
-		((Activity) context).getWindowManager().getDefaultDisplay()
-				.getMetrics(metrics);
+		metrics.setTo(context.getResources().getDisplayMetrics());
 
 		float density = metrics.density;
 		int pixel = metrics.heightPixels;
@@ -260,7 +259,7 @@ public class LineAnimeGraph extends View {
 		mBitmapFrame = Bitmap.createBitmap(this.getWidth(), this.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(mBitmapFrame);
-		canvas.drawColor(Color.argb(0x00, 0, 0, 0));
+		canvas.drawColor(mBackgroundColor);
 		// 目盛り文字を全表示する為に文字サイズを取得
 		resetPaint();
 		// Labels start at 30 and shrink to fit the paddings and row spacing; getStringSize never
@@ -297,7 +296,7 @@ public class LineAnimeGraph extends View {
 		float mTextPos = (mPaint.getFontMetrics().ascent + mPaint
 				.getFontMetrics().descent);
 		// 左目盛り
-		float mHeight = mRectGraph.height()
+		float mHeight = (float) mRectGraph.height()
 				/ (mLeftGrid.getGridNum() - 1);
 		for (int i = 0; i < mLeftGrid.getGridNum(); i++) {
 			String strNum = mLeftGrid.getGridName(i);
@@ -314,7 +313,7 @@ public class LineAnimeGraph extends View {
 		if (mRightGrid.getGridNum() > 0) {
 			// 右目盛り
 			mPaint.setTextAlign(Paint.Align.LEFT);
-			float mHeightRight = mRectGraph.height()
+			float mHeightRight = (float) mRectGraph.height()
 					/ (mRightGrid.getGridNum() - 1);
 			for (int i = 0; i < mRightGrid.getGridNum(); i++) {
 				String strNumR = mRightGrid.getGridName(i);
@@ -341,7 +340,7 @@ public class LineAnimeGraph extends View {
 				canvas.drawText(strNumX,
 						mPaddingLeft
 								+ mRectGraph.width()
-								- mRectGraph.width()
+								- (float) mRectGraph.width()
 								/ (mXGrid.getGridNum() - 1) * i,
 						mRectGraph.bottom + mTextPos2, mPaint);
 			}

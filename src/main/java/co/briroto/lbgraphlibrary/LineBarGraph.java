@@ -1,6 +1,5 @@
 package co.briroto.lbgraphlibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -83,7 +82,7 @@ public class LineBarGraph extends View {
         mContext = context;
 
         DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        dm.setTo(mContext.getResources().getDisplayMetrics());
         float dp = dm.density;
         float pxY = dm.heightPixels;
         
@@ -110,6 +109,7 @@ public class LineBarGraph extends View {
         mPaddingLeft = (int)a.getDimension(7, 0);
         mPaddingTop = (int)a.getDimension(9, 0);
         mPaddingBottom = (int)a.getDimension(10, 0);
+        a.recycle();
     }
 
     public void setListener(LineBarGraphListener listener) {
@@ -443,7 +443,7 @@ public class LineBarGraph extends View {
                 mPaint.setTextSize(maxTextSize);
                 Rect bounds = new Rect();
                 mPaint.getTextBounds(gridName, 0, 1, bounds);
-                float pozY = baseLine + -(h / (mRightGrid.getGridNum() - 1) * (mRightGrid.getGridNum() - 1))
+                float pozY = baseLine + -(h / (mLeftGrid.getGridNum() - 1) * (mLeftGrid.getGridNum() - 1))
                         - bounds.height() - xSpacing;
                 mCanvas.drawText(gridName, mPaddingLeft - xSpacing, pozY, mPaint);
             }
@@ -485,7 +485,7 @@ public class LineBarGraph extends View {
                     comH = h / (mRightGrid.getGridNum() - 1);
                     float ratio = getStringSize(comW, comH, mPaint, gridName);
                     if (ratio < maxTextSize) {
-                        mPaint.setTextScaleX(ratio);
+                        mPaint.setTextSize(ratio);
                     }
                     Rect bounds = new Rect();
                     mPaint.getTextBounds(gridName, 0, 1, bounds);
@@ -761,7 +761,7 @@ public class LineBarGraph extends View {
         mPaint.setTextSize(maxTextSize);
         mPaint.setTypeface(Typeface.DEFAULT);
         if (mLeftGrid.getGridNum() - 1 > 0) {
-            float comH2 = h / (mLeftGrid.getGridNum() - 1);
+            float comH2 = h / (2 * (mLeftGrid.getGridNum() - 1));
             float tratio = getStringSize(mPaddingLeft - xSpacing * 2, comH2, mPaint, mLeftGrid.getGridNameAll());
             if (tratio < maxTextSize) {
                 maxTextSize = tratio;
@@ -822,7 +822,7 @@ public class LineBarGraph extends View {
                 mPaint.setTextSize(maxTextSize);
                 Rect bounds = new Rect();
                 mPaint.getTextBounds(gridName, 0, 1, bounds);
-                float pozY = baseLine + -(h / (mRightGrid.getGridNum() - 1) * (mRightGrid.getGridNum() - 1))
+                float pozY = baseLine + -(h / (mLeftGrid.getGridNum() - 1) * (mLeftGrid.getGridNum() - 1))
                         - bounds.height() - xSpacing;
                 mCanvas.drawText(gridName, mPaddingLeft - xSpacing, pozY, mPaint);
             }
@@ -1100,14 +1100,17 @@ public class LineBarGraph extends View {
         // 12本表示ではバー1本が2データ分なので、端数でデータ位置を決める
         if (mMode == GRID_X_MODE_DAY_12) {
             // In 12-slot mode the result is a data index, not a slot. After the final minus one,
-            // slot k becomes 2k when the fraction is at most 0.66 and 2k + 1 above it. For
-            // example, numf 2.1 gives 4 and numf 2.7 gives 5.
+            // slot k becomes 2k - 1 in its first third (slot 0 has no hour before it and gives 0),
+            // 2k in the middle third and 2k + 1 above 0.66. For example, numf 2.1 gives 3, numf
+            // 2.5 gives 4 and numf 2.7 gives 5.
             float rest = numf - (int)numf;
             if (0.66f < rest) {
                 num++;
                 num = num * 2;
-            } else if (0.33f <= rest || rest <= 0.66f) {
+            } else if (0.33f <= rest || num == 0) {
                 num = num * 2 + 1;
+            } else {
+                num = num * 2;
             }
             num = num - 1;
             Log.v("LineBarGraph", String.format("numf:%.2f rest:%.2f num:%d", numf, rest, num));

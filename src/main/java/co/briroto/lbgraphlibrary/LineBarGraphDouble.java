@@ -191,7 +191,7 @@ public class LineBarGraphDouble extends LineBarGraph {
         if (mLeftGrid.getGridNum() - 1 > 0) {
             float sizeEx1 = getStringSize(mPaddingLeft - 2
                                     * GRID_GRID_INT_SIZE, drawAreaHeight
-                                    / (mLeftGrid.getGridNum() - 1), mPaint,
+                                    / (2 * (mLeftGrid.getGridNum() - 1)), mPaint,
                             mLeftGrid.getGridNameAll());
 
             if (sizeEx1 < textSize)
@@ -272,8 +272,8 @@ public class LineBarGraphDouble extends LineBarGraph {
                 // the unit one letter height plus the gap above the top label.
                 float baseY = ddy
                         - drawAreaHeight
-                        / (mRightGrid.getGridNum() - 1)
-                        * (mRightGrid.getGridNum() - 1) - bounds.height()
+                        / (mLeftGrid.getGridNum() - 1)
+                        * (mLeftGrid.getGridNum() - 1) - bounds.height()
                         - GRID_GRID_INT_SIZE;
                 mCanvas.drawText(gridStringEx, mPaddingLeft
                         - GRID_GRID_INT_SIZE, baseY, mPaint);

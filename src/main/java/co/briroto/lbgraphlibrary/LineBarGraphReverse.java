@@ -1,6 +1,5 @@
 package co.briroto.lbgraphlibrary;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -100,7 +99,7 @@ public class LineBarGraphReverse extends View {
 		
 		// 解像度で文字の大きさを変える
         DisplayMetrics myDisplay = new DisplayMetrics();
-        ((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(myDisplay);
+        myDisplay.setTo(mContext.getResources().getDisplayMetrics());
         float mDensity = myDisplay.density;
         int height = myDisplay.heightPixels;
         if (mDensity < 1.4 && height < 1300) {
@@ -121,6 +120,7 @@ public class LineBarGraphReverse extends View {
 		int paddingLeft = a.getInteger(7, -1);
 		int paddingTop = a.getInteger(9, -1);
 		int paddingBottom = a.getInteger(10, -1);
+		a.recycle();
 		mPaddingTop = getPxForDip(30);
 		mPaddingBottom = getPxForDip(40);
 		mPaddingLeft = padding;
@@ -171,7 +171,7 @@ public class LineBarGraphReverse extends View {
 	
 	private void setSekisanMode(ArrayList<String> name) {
 		mXGrid.clearGridName();
-		mXGrid.addGridName(name);
+		mXGrid.addGridNameSekisan(name);
 	}
 
 	public void setMode(int mode, Calendar cal) {
@@ -208,11 +208,11 @@ public class LineBarGraphReverse extends View {
 	public void setWeekMode(Calendar cal) {
 		setDispCount(7);
 		mXGrid.clearGridName();
-		mXGrid.addGridName(String.format("%d月%d日", cal.get(Calendar.MONTH), cal.get(Calendar.DATE)));
+		mXGrid.addGridName(String.format("%d月%d日", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE)));
 		// Advances the caller's Calendar by 6 days.
 		for (int i=0;i<6;i++){
 			cal.add(Calendar.DATE, 1);
-			mXGrid.addGridName(String.format("%d月%d日", cal.get(Calendar.MONTH), cal.get(Calendar.DATE)));
+			mXGrid.addGridName(String.format("%d月%d日", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE)));
 		}
 	}
 	
@@ -412,7 +412,7 @@ public class LineBarGraphReverse extends View {
 		    	
 			    Rect r = new Rect();
 			    mPaint.getTextBounds(unit, 0, 1, r);
-		    	float y = canvasY - (mGraphHeight/(mRightGrid.getGridNum() - 1)) * (mRightGrid.getGridNum() - 1)
+		    	float y = canvasY - (mGraphHeight/(mLeftGrid.getGridNum() - 1)) * (mLeftGrid.getGridNum() - 1)
 				        - r.height() - affectLength;
 		    	mCanvas.drawText(unit, mPaddingLeft - affectLength, y, mPaint);
 		    	
@@ -777,8 +777,10 @@ public class LineBarGraphReverse extends View {
         	float rest = numf - (int)numf;
         	if (0.66f < rest) {//1/3と2/3
         		num = (num+1)*2;
-        	}else if(0.33f <= rest || rest <= 0.66f) {
+        	}else if(0.33f <= rest || num == 0) {
         		num = num*2 + MODE_12_POSITION;
+        	}else {
+        		num = num*2;
         	}
         	num--;
         	Log.v("LineBarGraph", String.format("numf:%.2f rest:%.2f num:%d", numf, rest, num));
