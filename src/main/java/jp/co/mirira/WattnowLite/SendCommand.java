@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -275,7 +276,9 @@ public class SendCommand{
 
         //現在時間から何日前かの計算
         long one_date_time = 1000 * 60 * 60 * 24;	//一日の時間(ミリ秒)
-        long diffTime = (now - getTime) / one_date_time;
+        // 時刻でなく日付の差: 地方時の日の番号どうしを引く (昨日の今より遅い時刻も1日前)
+        long diffTime = (now + TimeZone.getDefault().getOffset(now)) / one_date_time
+                - (getTime + TimeZone.getDefault().getOffset(getTime)) / one_date_time;
 
         int date = (int) diffTime;								//現在の日付と、取得したい日付の差
         return getG_P3D(serial,date);
@@ -396,7 +399,9 @@ public class SendCommand{
 
         //現在時間から何日前かの計算
         long one_date_time = 1000 * 60 * 60 * 24;	//一日の時間(ミリ秒)
-        long diffTime = (now - getTime) / one_date_time;
+        // 時刻でなく日付の差: 地方時の日の番号どうしを引く (昨日の今より遅い時刻も1日前)
+        long diffTime = (now + TimeZone.getDefault().getOffset(now)) / one_date_time
+                - (getTime + TimeZone.getDefault().getOffset(getTime)) / one_date_time;
 
         int date = (int) diffTime;								//現在の日付と、取得したい日付の差
         return getG_P3R(serial,date);
