@@ -85,22 +85,22 @@ public class CircleGraph extends View{
                 attrs, R.styleable.CircleGraph, 0, 0);
         
         // 円の半径
-        mRadius	= (int)a.getDimension(0,100f);
+        mRadius	= (int)a.getDimension(R.styleable.CircleGraph_radius,100f);
         // 真ん中の黒い円の半径
-        mCenterRadius = (int)a.getDimension(1,50f);
+        mCenterRadius = (int)a.getDimension(R.styleable.CircleGraph_centerRadius,50f);
         // 円弧の幅
-        mOutFrameWidth = (int)a.getDimension(4,30f);
+        mOutFrameWidth = (int)a.getDimension(R.styleable.CircleGraph_outFrameWidth,30f);
         
         // 真ん中の文字のフォントサイズ
-        mTitleSize=a.getInt(3, 50);
+        mTitleSize=a.getInt(R.styleable.CircleGraph_titleSize, 50);
         // 真ん中の文字
-        String title=a.getString(2);
+        String title=a.getString(R.styleable.CircleGraph_title);
         if(title!=null) mTitle=title;
         
-        mShowRightData	= a.getBoolean(5, false);
-        mIsDispUnit = a.getBoolean(6, false);
-        mUnitTextSize = a.getDimensionPixelSize(7,14);
-        mUnitTextColor = a.getInt(8,0xff000000);
+        mShowRightData	= a.getBoolean(R.styleable.CircleGraph_showRightData, false);
+        mIsDispUnit = a.getBoolean(R.styleable.CircleGraph_showUnit, false);
+        mUnitTextSize = a.getDimensionPixelSize(R.styleable.CircleGraph_unitTextSize,14);
+        mUnitTextColor = a.getInt(R.styleable.CircleGraph_unitTextColor,0xff000000);
         a.recycle();
         
 		mAngle = 0;

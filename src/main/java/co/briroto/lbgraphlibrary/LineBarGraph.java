@@ -102,13 +102,12 @@ public class LineBarGraph extends View {
         // 背景色と余白の取得
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LineBarGraph,
                 0, 0);
-        // These plain indices into R.styleable.LineBarGraph must match the attribute positions in
-        // that array. Missing attributes default to white and zero padding.
-        mBackgroundColor = a.getColor(5, Color.WHITE);
-        mPaddingRight = (int)a.getDimension(8, 0);
-        mPaddingLeft = (int)a.getDimension(7, 0);
-        mPaddingTop = (int)a.getDimension(9, 0);
-        mPaddingBottom = (int)a.getDimension(10, 0);
+        // Missing attributes default to white and zero padding.
+        mBackgroundColor = a.getColor(R.styleable.LineBarGraph_lineBackground, Color.WHITE);
+        mPaddingRight = (int)a.getDimension(R.styleable.LineBarGraph_paddingRight, 0);
+        mPaddingLeft = (int)a.getDimension(R.styleable.LineBarGraph_paddingLeft, 0);
+        mPaddingTop = (int)a.getDimension(R.styleable.LineBarGraph_paddingTop, 0);
+        mPaddingBottom = (int)a.getDimension(R.styleable.LineBarGraph_paddingBottom, 0);
         a.recycle();
     }
 

@@ -109,17 +109,17 @@ public class LineBarGraphReverse extends View {
         }
   
     	
-		// Attributes are read by index. A value of -1 marks a side padding as unset. Values are in
+		// A value of -1 marks a side padding as unset. Values are in
 		// dip and converted to px; left and right default to the shared padding of 40 dip.
 		TypedArray a = context.getTheme()
 			.obtainStyledAttributes(attrs, R.styleable.LineBarGraph, 0, 0);
-		mBackgroundColor = a.getColor(5, Color.WHITE);
-		int padding = a.getInteger(6, 40);
+		mBackgroundColor = a.getColor(R.styleable.LineBarGraph_lineBackground, Color.WHITE);
+		int padding = a.getInteger(R.styleable.LineBarGraph_paddingYoko, 40);
 		padding = getPxForDip(padding);
-		int paddingRight = a.getInteger(8, -1);
-		int paddingLeft = a.getInteger(7, -1);
-		int paddingTop = a.getInteger(9, -1);
-		int paddingBottom = a.getInteger(10, -1);
+		int paddingRight = a.getInteger(R.styleable.LineBarGraph_paddingRight, -1);
+		int paddingLeft = a.getInteger(R.styleable.LineBarGraph_paddingLeft, -1);
+		int paddingTop = a.getInteger(R.styleable.LineBarGraph_paddingTop, -1);
+		int paddingBottom = a.getInteger(R.styleable.LineBarGraph_paddingBottom, -1);
 		a.recycle();
 		mPaddingTop = getPxForDip(30);
 		mPaddingBottom = getPxForDip(40);

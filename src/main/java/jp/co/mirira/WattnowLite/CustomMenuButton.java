@@ -45,10 +45,6 @@ public class CustomMenuButton extends Button{
 	    this(context, attrs, 0);
 	}
 	
-	/**
-	 * The case values are indices into R.styleable.CustomMenuButton, so they follow the declared
-	 * attribute order.
-	 */
 	public CustomMenuButton(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, 0);
 	    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomMenuButton);
@@ -56,10 +52,10 @@ public class CustomMenuButton extends Button{
 	    for(int i=0; i<n; ++i){
 	        int attr = ta.getIndex(i);
 	        switch(attr){
-	        case 0:
+	        case R.styleable.CustomMenuButton_centerImage:
 	        	mCenterImageID = ta.getResourceId(attr, R.drawable.no_icon);
 	        	break;
-	        case 1:
+	        case R.styleable.CustomMenuButton_centerText:
 	        	mCenterText = ta.getString(attr);
 	        	// drawTitle measures the first character, so the title needs at least one; an
 	        	// empty attribute becomes "no title".
