@@ -368,7 +368,7 @@ public class ConnectActivity extends BaseConnectActivity {
 		// 受信コマンドの解析
     	if ( mReceiveCommand.setData(command) ) {
 			
-    		if ( mReceiveCommand.isCorrectData(3) ) {
+    		if ( mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_COM) ) {
     			
     			int level;
     			try {

@@ -180,7 +180,7 @@ public class ConnectService extends Service {
     			rc.setData(strMessage);
 
     			// データ取得
-    			if ( rc.isCorrectData(1) ) {
+    			if ( rc.isCorrectData(ReceiveCommand.MODE_G_STAT) ) {
     				
     				String fwv = rc.getFWversion();
     				if ( !fwv.equals("") ) {

@@ -458,15 +458,15 @@ public class CurrentActivity extends BaseConnectActivity {
         mReceiveCommand = new ReceiveCommand();
         mReceiveCommand.setData(nowReceive);
 
-        if(mReceiveCommand.isCorrectData(5)){
+        if(mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_CUR)){
             float curdata = mReceiveCommand.getUse();
             float nowTemp = mReceiveCommand.getTemp();
             float nowHum = mReceiveCommand.getHum();
 
             setData(curdata, nowTemp, nowHum);
             mErrorCount = 0;
-            // The next request is scheduled only after a reply passes isCorrectData(5). Errors
-            // take the occurError path instead.
+            // The next request is scheduled only after a correct G_CUR reply. Errors take the
+            // occurError path instead.
             sendDelayMessage();
         }else{
             occurError();

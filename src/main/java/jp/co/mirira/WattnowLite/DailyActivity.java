@@ -33,7 +33,7 @@ public class DailyActivity extends GraphActivity {
         mToggleLeft.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (mCompMode == 0 && isChecked) {
+                if (mCompMode == COMP_MODE_DAY && isChecked) {
 
                 }
             }
@@ -41,7 +41,7 @@ public class DailyActivity extends GraphActivity {
         mToggleCenter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (mCompMode == 1 && isChecked) {
+                if (mCompMode == COMP_MODE_MONTH && isChecked) {
 
                 }
             }
@@ -50,7 +50,7 @@ public class DailyActivity extends GraphActivity {
         mToggleRight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (mCompMode == 2 && isChecked) {
+                if (mCompMode == COMP_MODE_YEAR && isChecked) {
 
                 }
             }
@@ -74,22 +74,22 @@ public class DailyActivity extends GraphActivity {
         mToggleAdded.setTextOff(textA);
         mToggleAdded.setTextOn(textA);
 
-        // The stored day mode maps to a comparison mode: 3 gives 2, 2 gives 1, and any other value
-        // gives 0.
+        // The stored day mode maps to a comparison mode: year to year, month to month, and any other
+        // value to the day before.
         int mode = Setting.getCompModeDay(this);
-        if (mode == 3) {
-            mCompMode = 2;
-        } else if (mode == 2) {
-            mCompMode = 1;
+        if (mode == Setting.SETTING_COMP_YEAR) {
+            mCompMode = COMP_MODE_YEAR;
+        } else if (mode == Setting.SETTING_COMP_MONTH) {
+            mCompMode = COMP_MODE_MONTH;
         } else {
-            mCompMode = 0;
+            mCompMode = COMP_MODE_DAY;
         }
 
-        // mEstMode is set to 1 before setEstMode(), which may change it. The button text below
-        // follows whichever value remains.
-        mEstMode = 1;
+        // mEstMode is set to EST_COMP before setEstMode(), which may change it. The button text
+        // below follows whichever value remains.
+        mEstMode = EST_COMP;
         setEstMode();
-        if (mEstMode == 0) {
+        if (mEstMode == EST_TODAY) {
             mButtonCompare.setText(R.string.graph_35);
         } else {
             mButtonCompare.setText(R.string.graph_36);
@@ -154,9 +154,9 @@ public class DailyActivity extends GraphActivity {
     protected void setCalendarButtons(Calendar targetDay) {
         LinearLayout parent = (LinearLayout) findViewById(R.id.daily_viewgroup);
         parent.removeAllViews();
-        // In mode 1 there is one button per day from the 1st of the month. Otherwise only the
+        // In EST_COMP there is one button per day from the 1st of the month. Otherwise only the
         // single target day gets a button.
-        if (mEstMode == 1) {
+        if (mEstMode == EST_COMP) {
             Calendar firstDay = copyCalendar(targetDay);
             // The copy is moved to day 1 so that adding i days walks the month in order. For
             // February 2024, last is 29 and i runs from 0 to 28.
@@ -228,15 +228,15 @@ public class DailyActivity extends GraphActivity {
     void setTogglePosition() {
 
         String m;
-        // Any mCompMode outside 0 to 2 selects the "added" toggle.
+        // Any other mCompMode selects the "added" toggle.
         switch (mCompMode) {
-            case 0:
+            case COMP_MODE_DAY:
                 m = "left";
                 break;
-            case 1:
+            case COMP_MODE_MONTH:
                 m = "center";
                 break;
-            case 2:
+            case COMP_MODE_YEAR:
                 m = "right";
                 break;
             default:
@@ -272,25 +272,25 @@ public class DailyActivity extends GraphActivity {
     }
 
     /**
-     * Mode 0 fetches the selected day and any other mode fetches the comparison day. mSendMode is
-     * kept so that occurError retries the same request and receiveMessage fills the right arrays.
+     * SEND_TARGET fetches the selected day and any other mode fetches the comparison day. mSendMode
+     * is kept so that occurError retries the same request and receiveMessage fills the right arrays.
      */
     private void sendMessage(int mode) {
         showLoading();
         mSendMode = mode;
         String message;
-        if (mSendMode == 0) {
+        if (mSendMode == SEND_TARGET) {
             message = SendCommand.getG_PWD(mTabletID, mSelectedCalendar);
         } else {
 
             // Working on a copy leaves mSelectedCalendar unchanged. Calendar.add clamps the day,
             // so subtracting a month from 31 March gives the last day of February.
             Calendar compDay = copyCalendar(mSelectedCalendar);
-            if (mCompMode == 0) {
+            if (mCompMode == COMP_MODE_DAY) {
                 compDay.add(Calendar.DATE, -1);
-            } else if (mCompMode == 2) {
+            } else if (mCompMode == COMP_MODE_YEAR) {
                 compDay.add(Calendar.YEAR, -1);
-            } else if (mCompMode == 1) {
+            } else if (mCompMode == COMP_MODE_MONTH) {
                 compDay.add(Calendar.MONTH, -1);
             } else {
                 // This uses the same object as mSelectedCompCalendar, not a copy.
@@ -304,20 +304,20 @@ public class DailyActivity extends GraphActivity {
 
     @Override
     protected void onTouchToggle(int rid) {
-        sendMessage(1);
+        sendMessage(SEND_COMP);
     }
 
     @Override
     protected void sendTarget() {
         //選択日付のデータ取得
-        sendMessage(0);
+        sendMessage(SEND_TARGET);
     }
 
     @Override
     protected void sendCompTarget() {
 
         //比較日付のデータ取得
-            sendMessage(1);
+            sendMessage(SEND_COMP);
     }
 
 
@@ -356,10 +356,10 @@ public class DailyActivity extends GraphActivity {
 
         // If the main request fails, the graph shows no data. If only the comparison fails, the
         // comparison is dropped and the main data is still drawn.
-        if (mSendMode == 0) {
+        if (mSendMode == SEND_TARGET) {
             setLegnendE4(true, true);
             setNoDataGraph();
-            mAutoScaleMode = 0;
+            mAutoScaleMode = AUTOSCALE_NON;
             setAutoScaleImage();
             Toast.makeText(DailyActivity.this, getString(R.string.graph_32), Toast.LENGTH_SHORT).show();
 
@@ -376,10 +376,10 @@ public class DailyActivity extends GraphActivity {
         // Any reply clears the timeout flag before it is parsed.
         mIsTimeout = false;
         boolean result = mReceiveCommand.setData(message);
-        if (result && mReceiveCommand.isCorrectData(6)) {
+        if (result && mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_PWD)) {
             // A valid reply resets the consecutive error count.
             mErrorCount = 0;
-            if (mSendMode == 0) {
+            if (mSendMode == SEND_TARGET) {
                 mArrayUse.clear();
                 mArrayUse.addAll(mReceiveCommand.getArrayUse());
                 mArrayGen.clear();
@@ -389,7 +389,7 @@ public class DailyActivity extends GraphActivity {
                 mExp = mReceiveCommand.getExp();
                 // From index mExp onward, the values are zeroed. For example, mExp = 15 with 24
                 // values clears indices 15 to 23.
-                if (mExp != -1 && mEstMode != 0) {
+                if (mExp != -1 && mEstMode != EST_TODAY) {
                     for (int i = mExp; i < mArrayUse.size(); i++) {
                         mArrayUse.set(i, "0.0");
                         mArrayGen.set(i, "0.0");
@@ -397,7 +397,7 @@ public class DailyActivity extends GraphActivity {
                 }
 
                 // The main data alone is not drawn; the comparison request is chained here.
-                sendMessage(1);
+                sendMessage(SEND_COMP);
             } else {
                 mArrayUseComp.clear();
                 mArrayUseComp.addAll(mReceiveCommand.getArrayUse());
@@ -412,7 +412,7 @@ public class DailyActivity extends GraphActivity {
             }
         } else if (mReceiveCommand.getResultNum() == ReceiveCommand.RESULT_E4) {
             // E4
-            if (mSendMode == 0) {
+            if (mSendMode == SEND_TARGET) {
                 mArrayUse.clear();
                 mArrayGen.clear();
                 mArrayUseComp.clear();

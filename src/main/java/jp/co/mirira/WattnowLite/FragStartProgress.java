@@ -296,7 +296,7 @@ public class FragStartProgress extends Fragment {
         } else {
             if (mSendMode == SEND_S_SM) {
                 // 受信エラー
-                if (mReceiveCommand.isCorrectData(4) == true) {
+                if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_S_SM) == true) {
                     mErrorCount = 0;
                     sendG_STAT();
                 } else {
@@ -305,7 +305,7 @@ public class FragStartProgress extends Fragment {
                 }
             } else if (mSendMode == SEND_G_STAT) {
                 // 受信エラー
-                if (mReceiveCommand.isCorrectData(1) == true) {
+                if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_STAT) == true) {
                     // save param
                     String fwv = mReceiveCommand.getFWversion();
                     Setting.setStringKeyPref(getActivity(), "fw_ver", fwv);
@@ -320,7 +320,7 @@ public class FragStartProgress extends Fragment {
                 }
             } else {
                 // 受信エラー
-                if (mReceiveCommand.isCorrectData(3) == true) {
+                if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_COM) == true) {
                     HajimeActivity.mWattnowBean.setGATEWAY(mReceiveCommand.getAdr());
                     HajimeActivity.mWattnowBean.setSMASK(mReceiveCommand.getAdr());
                     

@@ -281,15 +281,15 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 	}
 	
 	/**
-	 * 0 selects use, 1 selects generation, and any other value selects both. The string array must
-	 * hold at least three entries in that order.
+	 * SETTING_DISP_USE selects use, SETTING_DISP_GEN generation, and any other value both. The
+	 * string array must hold at least three entries in that order.
 	 */
 	protected void initDispMode(int m) {
 		String[] items = getResources().getStringArray(R.array.array_pref_graph_disp);
-		if (m == 0) {
+		if (m == Setting.SETTING_DISP_USE) {
 			mDispMode = DISP_MODE_USE;
 			mButtonDispMode.setText(items[0]);
-		} else if (m == 1) {
+		} else if (m == Setting.SETTING_DISP_GEN) {
 			mDispMode = DISP_MODE_GEN;
 			mButtonDispMode.setText(items[1]);
 		} else {
@@ -581,20 +581,20 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 
 		mGraph.resetData();
 		if (mDispMode == DISP_MODE_USE) {
-			mGraph.setGraphType(0);
+			mGraph.setGraphType(LineBarGraph.GRAPH_TYPE_NORMAL);
 			mArrayBar = mArrayUse;
 			mArrayBarComp = mArrayUseComp;
 			colorBarComp = getResources().getColor(R.color.graph_bar_grey);
 			colorBar = getResources().getColor(R.color.graph_use_orange);
 		} else if (mDispMode == DISP_MODE_GEN) {
-			mGraph.setGraphType(0);
+			mGraph.setGraphType(LineBarGraph.GRAPH_TYPE_NORMAL);
 			mArrayBar = mArrayGen;
 			mArrayBarComp = mArrayGenComp;
 			colorBar = getResources().getColor(R.color.graph_gen_gra_10);
 			colorBarComp = getResources().getColor(R.color.graph_gen);
 		} else {
 			// 両方
-			mGraph.setGraphType(1);
+			mGraph.setGraphType(LineBarGraph.GRAPH_TYPE_DOUBLE);
 			mArrayBar = mArrayUse;
 			mArrayBarComp = mArrayUseComp;
 			mArrayUnderBar = mArrayGen;
@@ -669,14 +669,14 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 			if (count < mArrayBarComp.size()) {
 				count = mArrayBarComp.size();
 			}
-			mGraph.setMode(3, count);
+			mGraph.setMode(LineBarGraph.GRID_X_MODE_MONTH, count);
 		}
 		
 		// 比較データをいれる
 		if (mArrayBarComp != null) {
 			// Comparison bars are added before the current bars and at width 1 against 0.7.
 			LineBar b1 = new LineBar();
-			b1.setGraph(1);
+			b1.setGraph(LineBarGraph.GRAPH_BAR);
 			b1.setBarWidth(1f);
 			for (int i=0; i<mArrayBarComp.size(); i++) {
 				float num = Float.parseFloat(mArrayBarComp.get(i));
@@ -695,8 +695,8 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 		// バーを入れる
 		if (mArrayBar != null) {
 			LineBar b2 = new LineBar();
-			b2.setUseYGrid(0);
-			b2.setGraph(1);
+			b2.setUseYGrid(LineBarGraph.USE_GRID_LEFT);
+			b2.setGraph(LineBarGraph.GRAPH_BAR);
 			b2.setBarWidth(0.7f);
 			for (int i=0; i<mArrayBar.size(); i++) {
 				float num = Float.parseFloat(mArrayBar.get(i));
@@ -720,8 +720,8 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 
 		if (mArrayUnderBarComp != null) {
 			LineBar l1 = new LineBar();
-			l1.setGraph(0);
-			l1.setUseYGrid(0);
+			l1.setGraph(LineBarGraph.GRAPH_LINE);
+			l1.setUseYGrid(LineBarGraph.USE_GRID_LEFT);
 			l1.setBarWidth(1f);
 			l1.setColor(colorBar2Comp);
 			for (int i=0; i<mArrayUnderBarComp.size(); i++) {
@@ -738,8 +738,8 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 		
 		if (mArrayUnderBar != null) {
 			LineBar l2 = new LineBar();
-			l2.setGraph(0);
-			l2.setUseYGrid(0);
+			l2.setGraph(LineBarGraph.GRAPH_LINE);
+			l2.setUseYGrid(LineBarGraph.USE_GRID_LEFT);
 			l2.setBarWidth(0.7f);
 			l2.setColor(colorBar2);
 			for (int i=0; i<mArrayUnderBar.size(); i++) {
@@ -887,7 +887,7 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 	
 	private int CALENDAR_BUTTON = 0;
 	private int CALENDAR_TOGGLE = 1;
-	private int mCalendarMode = 0;
+	private int mCalendarMode = CALENDAR_BUTTON;
 
 	/**　カレンダーを表示する 
 	 *　ボタンから呼んでいるものはmodeを0
@@ -1099,10 +1099,6 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 		if (mDispMode != DISP_MODE_BOTH) {
 			mLayout3.setVisibility(View.GONE);
 			mLayout4.setVisibility(View.GONE);
-			Calendar targetDay = getSelectDay();
-			if (targetDay == null) {
-				Calendar.getInstance();
-			}
 			if (isDispDay) {
 				mTextSelect1Title.setText(getDayTextMMddW(mSelectedCalendar));
 			} else {
@@ -1256,7 +1252,7 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 		float d2 = Float.parseFloat(data2);
 		int cnum = Setting.getCompany(this);
 		
-		if (cnum == 0) {
+		if (cnum == Setting.COMPANY_NON) {
 			float u = d1 * money; 
 			float g = d2 * money;
 			setTextYen(u, g, isUnder);

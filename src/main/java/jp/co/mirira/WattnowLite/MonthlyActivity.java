@@ -50,21 +50,21 @@ public class MonthlyActivity extends GraphActivity {
 
 		mToggleLeft.setClickable(false);
 
-		// A stored mode of 2 maps to mCompMode 1 (previous month); any other value maps to 2 (same
-		// month last year).
+		// A stored SETTING_COMP_MONTH compares with the previous month; any other value with the
+		// same month last year.
 		int mode = Setting.getCompModeMonth(this);
-		if(mode == 2) {
-			mCompMode = 1;
+		if(mode == Setting.SETTING_COMP_MONTH) {
+			mCompMode = COMP_MODE_MONTH;
 		} else {
-			mCompMode = 2;
+			mCompMode = COMP_MODE_YEAR;
 		}
 
-		// Used only when mCompMode is neither 1 nor 2.
+		// Used only when mCompMode is neither COMP_MODE_MONTH nor COMP_MODE_YEAR.
 		mSelectedCompCalendar = Calendar.getInstance();
 
 		setTogglePosition();
 
-		mEstMode = 1;
+		mEstMode = EST_COMP;
 		setEstMode();
 		mButtonCompare.setText(mEstMode == EST_TODAY ? R.string.graph_35 : R.string.graph_36);
 
@@ -99,7 +99,7 @@ public class MonthlyActivity extends GraphActivity {
 
 	@Override
 	protected void onTouchToggle(int inId) {
-		sendMessage(1);
+		sendMessage(SEND_COMP);
 	}
 
 	@Override
@@ -171,10 +171,10 @@ public class MonthlyActivity extends GraphActivity {
 	void setTogglePosition() {
 		String strPosition;
 		switch(mCompMode) {
-		case 1:
+		case COMP_MODE_MONTH:
 			strPosition = "center";
 			break;
-		case 2:
+		case COMP_MODE_YEAR:
 			strPosition = "right";
 			break;
 		default:
@@ -249,12 +249,12 @@ public class MonthlyActivity extends GraphActivity {
 
 	@Override
 	protected void sendTarget() {
-		sendMessage(0);
+		sendMessage(SEND_TARGET);
 	}
 
 	@Override
 	protected void sendCompTarget() {
-		sendMessage(1);
+		sendMessage(SEND_COMP);
 	}
 
 	// mode 0: 対象月, 1: 比較月
@@ -266,7 +266,7 @@ public class MonthlyActivity extends GraphActivity {
 		mSendMode = mode;
 		String strDay = "";
 		int maxDate = 0;
-		if(mSendMode == 0) {
+		if(mSendMode == SEND_TARGET) {
 			mIsE4 = false;
 			mIsE4Comp = false;
 			maxDate = mSelectedCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -274,9 +274,9 @@ public class MonthlyActivity extends GraphActivity {
 			strDay = day + "01";
 		} else {
 			Calendar cal = copyCalendar(mSelectedCalendar);
-			if(mCompMode == 1) {
+			if(mCompMode == COMP_MODE_MONTH) {
 				cal.add(Calendar.MONTH, -1);
-			} else if(mCompMode == 2) {
+			} else if(mCompMode == COMP_MODE_YEAR) {
 				cal.add(Calendar.YEAR, -1);
 			} else {
 				// Custom mode uses mSelectedCompCalendar itself, not a copy.
@@ -287,8 +287,7 @@ public class MonthlyActivity extends GraphActivity {
 			strDay = day + "01";
 		}
 
-		String string = SendCommand.getG_PWDAC(mTabletID, strDay, maxDate);
-		send(string);
+		send(SendCommand.getG_PWDAC(mTabletID, strDay, maxDate));
 	}
 
 	@Override
@@ -296,10 +295,10 @@ public class MonthlyActivity extends GraphActivity {
 		// Cleared on every reply, whether it succeeds or not.
 		mIsTimeout = false;
 		boolean check = mReceiveCommand.setData(message);
-		if(check == true && mReceiveCommand.isCorrectData(7)) {
-			if(mSendMode == 0) {
+		if(check == true && mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_PWDAC)) {
+			if(mSendMode == SEND_TARGET) {
 				setTargetDayData();
-				sendMessage(1);
+				sendMessage(SEND_COMP);
 			} else {
 				setCompDayData();
 				mGraph.resetData();
@@ -312,10 +311,10 @@ public class MonthlyActivity extends GraphActivity {
 			// E4 with some data still keeps partial target data and goes on to the comparison
 			// request. An E4 reply to the comparison request draws the target only.
 			if(mReceiveCommand.getResultNum() == ReceiveCommand.RESULT_E4 && mReceiveCommand.getArrayUse().size() > 0 ) {
-				if(mSendMode == 0) {
+				if(mSendMode == SEND_TARGET) {
 					setTargetDayData();
 					mIsE4 = true;
-					sendMessage(1);
+					sendMessage(SEND_COMP);
 					Toast.makeText(this, getString(R.string.error_03), Toast.LENGTH_SHORT).show();
 				} else {
 					setNoCompData();
@@ -344,10 +343,10 @@ public class MonthlyActivity extends GraphActivity {
 	void sendErrorDisConnect() {
 		// A disconnect during the target request shows an empty graph; during the comparison
 		// request the target is drawn alone.
-		if(mSendMode == 0) {
+		if(mSendMode == SEND_TARGET) {
 			setLegnendE4(true, true);
 			setNoDataGraph();
-			mAutoScaleMode = 0;
+			mAutoScaleMode = AUTOSCALE_NON;
 			setAutoScaleImage();
 			Toast.makeText(this, getString(R.string.error_03), Toast.LENGTH_SHORT).show();
 		} else {

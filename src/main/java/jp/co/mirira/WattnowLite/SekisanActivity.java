@@ -219,10 +219,10 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		// 前回の表示モード
 		int compMode = Setting.getCompModeSekisan(this);
 
-		// Stored mode 0 is day, 2 is month, and any other value, 1 included, falls back to year.
-		if (compMode == 0) {
+		// A stored day or month mode is kept; any other value, week included, falls back to year.
+		if (compMode == Setting.SETTING_COMP_DAY) {
 			mMode = MODE_DAY;
-		} else if (compMode == 2) {
+		} else if (compMode == Setting.SETTING_COMP_MONTH) {
 			mMode = MODE_MONTH;
 		} else {
 			mMode = MODE_YEAR;
@@ -464,7 +464,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		if (mDispGen) {
 			names.add("発電電力量");
 		}
-		mGraph.setMode(4, names);
+		mGraph.setMode(LineBarGraph.GRID_X_MODE_SEKISAN, names);
 
 		// The scale top comes from the larger of mUse and mUseX. Generation only counts when the
 		// generation setting is checked, so a large generation value cannot stretch the axis
@@ -497,7 +497,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 			mGridLeft.setUnit("(kWh)");
 			
 			mNeedAutoLayout = false;
-			mAutoScaleMode = 0;
+			mAutoScaleMode = AUTOSCALE_NON;
 		} else {
 			String[] s = Common.getGlidNum(max);
 			// The last label from getGlidNum is taken as the top of the scale it would build for
@@ -531,7 +531,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		RichBar bar1 = new RichBar();
 		bar1.setTag(LineBarGraph.TAG_HATUDEN);
 		
-		bar1.setGraph(1);
+		bar1.setGraph(LineBarGraph.GRAPH_BAR);
 
 		
 		if (mDispGen == false) {
@@ -554,7 +554,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 			RichBar bar2 = new RichBar();
 			bar2.setTag(LineBarGraph.TAG_USE);
 
-			bar2.setGraph(1);
+			bar2.setGraph(LineBarGraph.GRAPH_BAR);
 			bar2.setBarWidth(0.5f);
 
 			bar2.setColor(Color.GREEN);
@@ -640,7 +640,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 				mGenX = 0;
 				showFailedGraph();	
 				mErrorCount = 0;
-				mAutoScaleMode = 0;
+				mAutoScaleMode = AUTOSCALE_NON;
 				setAutoScaleImage();			
 			}
 		} else {
@@ -673,7 +673,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		int cnum = Setting.getCompany(this);
 		
 		// 現在は0のみ
-		if (cnum == 0) {
+		if (cnum == Setting.COMPANY_NON) {
 			float u = mUse * Setting.getUserUseYen(this);
 			float g = mGen * Setting.getUserGenYen(this);
 			setTextYen(u,g);
@@ -841,7 +841,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		
 
 		if (mMode == MODE_DAY) {
-			if (mReceiveCommand.isCorrectData(6)) {
+			if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_PWD)) {
 				setTotalData(mReceiveCommand.getArrayUse(),mReceiveCommand.getArrayGen(),mReceiveCommand.getExp());
 				showSuccessGraph();
 				mErrorCount = 0;
@@ -857,7 +857,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 			}
 
 		} else if (mMode == MODE_MONTH) {
-			if (mReceiveCommand.isCorrectData(7)) {
+			if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_PWDAC)) {
 				setTotalData(mReceiveCommand.getArrayUse(),mReceiveCommand.getArrayGen(),mReceiveCommand.getExp());
 				showSuccessGraph();
 				mErrorCount = 0;
@@ -889,7 +889,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 				}
 			}
 		} else {
-			if (mReceiveCommand.isCorrectData(7)) {
+			if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_PWDAC)) {
 				mHasYearData = true;
 				mErrorCount = 0;
 				
@@ -939,7 +939,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 			mGenX = 0;
 			showFailedGraph();
 			
-			mAutoScaleMode = 0;
+			mAutoScaleMode = AUTOSCALE_NON;
 			setAutoScaleImage();
 			
 			if (mMode == MODE_DAY) {

@@ -182,8 +182,8 @@ public class Setting extends BaseConnectActivity implements DialogFragSetting.On
 	@Override
 	public void receiveMessage(String data) {
 		if (	mReceiveCommand.setData(data) &&
-				mReceiveCommand.isCorrectData(3) &&
-				mReceiveCommand.getMode() == 3) {
+				mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_COM) &&
+				mReceiveCommand.getMode() == ReceiveCommand.MODE_G_COM) {
 
 			// mTestCount only ever moves from 0 to 1, so "920" is sent once per activity instance.
 			// Every later mode-3 reply only refreshes the summaries.

@@ -655,8 +655,8 @@ public class TopActivity extends BaseConnectActivity {
         Log.v(FW_TAG + "detail", message);
 
         mReceiveCommand.setData(message);
-        // Only mode 8 replies belong to the update protocol. Any other mode goes to updateError.
-        if (mReceiveCommand.getMode() == 8) {
+        // Only MODE_S_FW replies belong to the update protocol. Any other mode goes to updateError.
+        if (mReceiveCommand.getMode() == ReceiveCommand.MODE_S_FW) {
 
             if (mStatus == STATUS_VER_CHECK) {
                 if (mReceiveCommand.getResultNum() == ReceiveCommand.RESULT_OK) {

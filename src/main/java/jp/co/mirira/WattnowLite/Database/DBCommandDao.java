@@ -115,11 +115,11 @@ public class DBCommandDao {
         ReceiveCommand rc = new ReceiveCommand();
         if (rc.setData(receiveCommand)) {
             // The same order applies here: the G_PWDAC branch has to come before the G_PWD branch.
-            if (rc.isCorrectData(5) && sendCommand.contains("G_CUR")) {
+            if (rc.isCorrectData(ReceiveCommand.MODE_G_CUR) && sendCommand.contains("G_CUR")) {
                 // current values are not recorded
-            } else if (rc.isCorrectData(7) && sendCommand.contains("G_PWDAC")) {
+            } else if (rc.isCorrectData(ReceiveCommand.MODE_G_PWDAC) && sendCommand.contains("G_PWDAC")) {
                 insertPWDAC(rc, sendCommand, mac);
-            } else if (rc.isCorrectData(6) && sendCommand.contains("G_PWD")) {
+            } else if (rc.isCorrectData(ReceiveCommand.MODE_G_PWD) && sendCommand.contains("G_PWD")) {
                 insertPWD(rc, sendCommand, mac);
             }
             // Runs whenever setData succeeds, whichever branch ran, including when nothing was
