@@ -23,7 +23,7 @@ public class LineBar{
 
 	// コンストラクタ
 	public LineBar() {
-		this( 0, 0 );
+		this( LineBarGraph.GRAPH_LINE, LineBarGraph.USE_GRID_LEFT );
 	}
 	
 	public LineBar( int graph, int usegrid ) {
@@ -38,8 +38,7 @@ public class LineBar{
 	 */
 	public ArrayList<GraphPoint> getPoint() {
 		// Returns the live list, so changes to it change this series.
-		ArrayList<GraphPoint> rtnE = mPoint;
-		return rtnE;
+		return mPoint;
 	}
 
 	public void setPoint(ArrayList<GraphPoint> mPoint) {

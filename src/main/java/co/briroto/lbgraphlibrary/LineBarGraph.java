@@ -832,9 +832,9 @@ public class LineBarGraph extends View {
 
         // グラフのバーを分ける
         for (LineBar baritem : mGraphData) {
-            // Comparing with 1 matches GRAPH_BAR. In this mode every series is drawn as bars
-            // scaled on the left grid, whatever its getUseYGrid value.
-            if (baritem.getGraph() == 1) {
+            // In this mode every series is drawn as bars scaled on the left grid, whatever its
+            // getUseYGrid value.
+            if (baritem.getGraph() == GRAPH_BAR) {
                 itemMem.add(baritem);
             } else {
                 itemHatsu.add(baritem);
@@ -911,7 +911,7 @@ public class LineBarGraph extends View {
         float min = mLeftGrid.getMin();
 
         for (LineBar baritem : items) {
-            if (baritem.getGraph() == 1) {
+            if (baritem.getGraph() == GRAPH_BAR) {
                 // Subtracting the outer padding leaves exactly half the plot height for a full
                 // bar. In the example above, that is 290 - 40 = 250 for the upper half and 310 -
                 // 60 = 250 for the lower.

@@ -102,7 +102,7 @@ public class LineBarGraphDouble extends LineBarGraph {
 
         // グラフを上半分にするか下半分にするかで分けるリスト
         for (LineBar practiceBar : mGraphData) {
-            if (practiceBar.getGraph() == 1) {
+            if (practiceBar.getGraph() == GRAPH_BAR) {
                 onTapData.add(practiceBar);
             } else {
                 underTapData.add(practiceBar);
@@ -407,7 +407,7 @@ public class LineBarGraphDouble extends LineBarGraph {
 
             drawAreaHeight = 0;
 
-            if (lineBar.getGraph() == 1) {
+            if (lineBar.getGraph() == GRAPH_BAR) {
 
                 // Each half image includes its outer padding, which is subtracted so the scale is
                 // half the plot area. With the numbers above, 475 - 50 = 425 and 525 - 100 = 425,

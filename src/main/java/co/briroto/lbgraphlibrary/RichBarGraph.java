@@ -342,8 +342,8 @@ public class RichBarGraph extends LineBarGraph {
 
 			float vhalfmax, vhalfmin;
 
-			// A value of 0 selects the left scale; any other value selects the right one.
-			if (rb.getUseYGrid() == 0) {
+			// USE_GRID_LEFT selects the left scale; any other value selects the right one.
+			if (rb.getUseYGrid() == USE_GRID_LEFT) {
 				vhalfmax = mLeftGrid.getMax();
 				vhalfmin = mLeftGrid.getMin();
 			} else {

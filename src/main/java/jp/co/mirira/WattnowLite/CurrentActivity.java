@@ -260,11 +260,11 @@ public class CurrentActivity extends BaseConnectActivity {
             mTimeMode = target;
             int setmode;
             if(mTimeMode == TIME_1_MINUTE){
-                setmode = 0;
+                setmode = LineAnimeGraph.MODE_1_MINUTE;
             }else if(mTimeMode == TIME_5_MINUTE){
-                setmode = 1;
+                setmode = LineAnimeGraph.MODE_5_MINUTE;
             }else{
-                setmode = 2;
+                setmode = LineAnimeGraph.MODE_10_MINUTE;
             }
             mLineGraph.setMode(setmode);
             // X軸再設定
@@ -281,16 +281,16 @@ public class CurrentActivity extends BaseConnectActivity {
         // リニアグラフの設定を行う
         GridLine gl = new GridLine();
 
-        // 3 rounds × 3000 = 9000, giving labels 9000, 4500, 0, 4500, 9000 over +9000..−9000 W. The
-        // lower labels carry no minus sign.
-        int max = TOTAL_ROUNDS * 3000;
+        // 3 rounds × 3000 W = 9000, giving labels 9000, 4500, 0, 4500, 9000 over +9000..−9000 W.
+        // The lower labels carry no minus sign.
+        int max = TOTAL_ROUNDS * WAT_PER_ROUNDS;
         String[] num = {String.valueOf(max), String.valueOf(max / 2), "0", String.valueOf(max / 2), String.valueOf(max)};
 
-        gl.addGridName(num, TOTAL_ROUNDS * 3000, TOTAL_ROUNDS * -3000);
+        gl.addGridName(num, TOTAL_ROUNDS * WAT_PER_ROUNDS, TOTAL_ROUNDS * -WAT_PER_ROUNDS);
         gl.setUnit("(W)");
 
         GridLine gr = new GridLine();
-        gr.addGridName(num, TOTAL_ROUNDS * 3000, TOTAL_ROUNDS * -3000);
+        gr.addGridName(num, TOTAL_ROUNDS * WAT_PER_ROUNDS, TOTAL_ROUNDS * -WAT_PER_ROUNDS);
         gr.setUnit("(W)");
 
         // X軸 秒・分でわける
@@ -369,7 +369,7 @@ public class CurrentActivity extends BaseConnectActivity {
             // 温度ライン
             LineBar line2 = new LineBar();
             line2.setColor(getResources().getColor(R.color.linegraph_temp));
-            line2.setUseYGrid(1);
+            line2.setUseYGrid(LineAnimeGraph.USE_GRID_RIGHT);
             for(int i=0;i<mTemp.size();i++){
                 GraphPoint gp = new GraphPoint(i, Float.parseFloat(mTemp.get(i)));
                 line2.addPoint(gp);
@@ -379,7 +379,7 @@ public class CurrentActivity extends BaseConnectActivity {
             // 湿度ライン
             LineBar line3 = new LineBar();
             line3.setColor(getResources().getColor(R.color.linegraph_humi));
-            line3.setUseYGrid(1);
+            line3.setUseYGrid(LineAnimeGraph.USE_GRID_RIGHT);
             for(int i=0;i<mTemp.size();i++){
                 GraphPoint gp = new GraphPoint(i, Float.parseFloat(mHumi.get(i)));
                 line3.addPoint(gp);

@@ -97,7 +97,7 @@ public class FragStartProgress extends Fragment {
         
         mSSID = bundle.getString("SSID", "");
         mPass = bundle.getString("PASS", "");
-        mMode = bundle.getInt("MODE", 0);
+        mMode = bundle.getInt("MODE", MODE_WATTNOW);
         mLimit = 40;
         
         switch (mMode) {

@@ -26,7 +26,7 @@ public class DBHelper extends SQLiteOpenHelper {
     private Context mContext;
 
     public DBHelper(Context ctx) {
-        super(ctx, "SmWattNowDB.db", null, DB_VERSION);
+        super(ctx, DB_NAME, null, DB_VERSION);
         mContext = ctx;
         mDBPath = mContext.getDatabasePath(DB_FILE_NAME);
     }
