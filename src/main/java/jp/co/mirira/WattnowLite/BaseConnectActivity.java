@@ -284,7 +284,7 @@ public abstract class BaseConnectActivity extends Activity implements
 	protected boolean isMaxErrorCount() {
 		// コネクトエラータ連続エラー回数
 		int _errorRenzokuCount = Integer.parseInt(Setting.getStringPref(this,
-				"wifi_renzoku_error", "5"));
+				Setting.KEY_RENZOKU_ERROR, "5"));
 
 		if (mErrorCount >= _errorRenzokuCount) {
 			// The limit is reported either way, but the disconnect runs only after a timeout.

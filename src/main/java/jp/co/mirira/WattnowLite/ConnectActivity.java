@@ -53,7 +53,7 @@ public class ConnectActivity extends BaseConnectActivity {
 		setContentView(R.layout.activity_connect);
 		
 		// タブレットIDを取得する
-		mTabletID = Setting.getStringPref(this, "tablet_id", "");
+		mTabletID = Setting.getStringPref(this, Setting.KEY_TABLETID, "");
 		
 		setTitle(R.string.top_menu_01);
 	    

@@ -186,7 +186,7 @@ public class ConnectService extends Service {
     				if ( !fwv.equals("") ) {
     					
     					// FWバージョン保存
-    					Setting.setStringKeyPref(this, "fw_ver", fwv);
+    					Setting.setStringKeyPref(this, Setting.KEY_VERSION, fwv);
     				}
     				
     				// DB更新 (正しい応答の時だけ)

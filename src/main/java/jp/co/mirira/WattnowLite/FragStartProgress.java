@@ -263,7 +263,7 @@ public class FragStartProgress extends Fragment {
     /* 受信 */
     /*-----------------------------------------*/
     public boolean checkErrorCount() {
-        final int max = Integer.parseInt(Setting.getStringPref(getActivity(), "wifi_renzoku_error", "5"));
+        final int max = Integer.parseInt(Setting.getStringPref(getActivity(), Setting.KEY_RENZOKU_ERROR, "5"));
         return mErrorCount > max;
     }
     
@@ -308,7 +308,7 @@ public class FragStartProgress extends Fragment {
                 if (mReceiveCommand.isCorrectData(ReceiveCommand.MODE_G_STAT) == true) {
                     // save param
                     String fwv = mReceiveCommand.getFWversion();
-                    Setting.setStringKeyPref(getActivity(), "fw_ver", fwv);
+                    Setting.setStringKeyPref(getActivity(), Setting.KEY_VERSION, fwv);
                     HajimeActivity.mWattnowBean.setIP_ADRS(mReceiveCommand.getIP());
                     HajimeActivity.mWattnowBean.setFW_VER(mReceiveCommand.getFWversion());
                     HajimeActivity.mWattnowBean.setBASE_VER(mReceiveCommand.getBSV());

@@ -60,8 +60,8 @@ public class FragStartSmartMeter extends Fragment {
 			setEditIDs(HajimeActivity.mID);
 			setEditPass(HajimeActivity.mPass);
 		} else if (!Setting.getTabletID(getActivity()).equals("")) {
-			setEditIDs(Setting.getStringPref(getActivity(), "key_sm_id", ""));
-			setEditPass(Setting.getStringPref(getActivity(), "key_sm_pass", ""));
+			setEditIDs(Setting.getStringPref(getActivity(), Setting.KEY_SM_ID, ""));
+			setEditPass(Setting.getStringPref(getActivity(), Setting.KEY_SM_PASS, ""));
 		}
 
 		// Read after the layout is inflated, so the checkbox toggle always ORs onto the layout's

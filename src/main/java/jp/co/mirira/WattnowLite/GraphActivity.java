@@ -1071,7 +1071,7 @@ public abstract class GraphActivity extends BaseConnectActivity implements View.
 	protected boolean isMaxErrorCount() {
 		// The limit is stored as a string preference with "5" as default and must parse as an
 		// integer. The check is true once the count reaches the limit.
-		int max = Integer.parseInt(Setting.getStringPref(this, "wifi_renzoku_error", "5"));
+		int max = Integer.parseInt(Setting.getStringPref(this, Setting.KEY_RENZOKU_ERROR, "5"));
 		return mErrorCount >= max;
 	}
 	

@@ -57,7 +57,7 @@ public class HajimeActivity extends BaseConnectActivity {
 		setContentView(R.layout.activity_hajime);
 
 		// Written every time the wizard opens, even if the user leaves it before finishing.
-		Setting.setStringKeyPref(this, "key_hajimeni_first", "1");
+		Setting.setStringKeyPref(this, Setting.KEY_HAJIMENI_FIRST, "1");
 
 		// Wi-Fiが無効なら有効にする
 		WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
@@ -265,16 +265,16 @@ public class HajimeActivity extends BaseConnectActivity {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		String ssid = sp.getString("re_ssid", "");
 		String pass = sp.getString("re_pass", "");
-		Setting.setStringKeyPref(this, "wattnow_name", ssid);
+		Setting.setStringKeyPref(this, Setting.KEY_WATTNOW_NAME, ssid);
 		if(pass.equals("")) {
 			// replaceAll takes a regex; "wattnow_" has no metacharacters, so every literal
 			// occurrence is removed.
 			pass = ssid.replaceAll("wattnow_", "");
 		}
-		Setting.setStringKeyPref(this, "wattnow_pass", pass);
-		Setting.setStringKeyPref(this, "tablet_id", sp.getString("pre_tabid", pass));
-		Setting.setStringKeyPref(this, "key_sm_id", mID);
-		Setting.setStringKeyPref(this, "key_sm_pass", mPass);
+		Setting.setStringKeyPref(this, Setting.KEY_WATTNOW_PASS, pass);
+		Setting.setStringKeyPref(this, Setting.KEY_TABLETID, sp.getString("pre_tabid", pass));
+		Setting.setStringKeyPref(this, Setting.KEY_SM_ID, mID);
+		Setting.setStringKeyPref(this, Setting.KEY_SM_PASS, mPass);
 		mWattnowBean.setWATT_NAME("自宅");
 		mWattnowBean.setSERIALNO("");
 		mWattnowBean.setMAC_ADRS(pass);
@@ -328,7 +328,7 @@ public class HajimeActivity extends BaseConnectActivity {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			sp.edit().putString("re_ssid", mTextAdapter1).commit();
 			sp.edit().putString("re_pass", mTextAdapter1.replaceAll("wattnow_", "")).commit();
-			Setting.setStringKeyPref(this, "tablet_id", mTextAdapter1.replaceAll("wattnow_", ""));
+			Setting.setStringKeyPref(this, Setting.KEY_TABLETID, mTextAdapter1.replaceAll("wattnow_", ""));
 			mPage = PAGE_SMART_CONNECT;
 			FragStartSmartMeter fragSMCon = new FragStartSmartMeter();
 			nextPage(fragSMCon);
@@ -380,7 +380,7 @@ public class HajimeActivity extends BaseConnectActivity {
 	}
 
 	public void saveTabletID() {
-		Setting.setStringKeyPref(this, "tablet_id", mTabletID);
+		Setting.setStringKeyPref(this, Setting.KEY_TABLETID, mTabletID);
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class OdekakeActivity extends BaseConnectActivity{
 		mProgress = (ProgressBar)findViewById(R.id.odekake_loading);
 
 		//係数を決める
-		String hantei = Setting.getStringPref(this, "odekake_hantei", "mid");
+		String hantei = Setting.getStringPref(this, Setting.KEY_ODEKAKE_HANTEI, "mid");
 		// Only "mid" and "low" are matched. Any other stored value selects 1.5, while a missing
 		// preference defaults to "mid" and so to 1.2.
 		if(hantei.equals("mid")){

@@ -106,7 +106,7 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		mButtonAutoScale = (Button)findViewById(R.id.sekisan_autolayout);
 
 		mDispGen = PreferenceManager.getDefaultSharedPreferences(this)
-			.getBoolean("wifi_check_gen", false);
+			.getBoolean(Setting.KEY_CHECK_GEN, Setting.DEFAULT_CHECK_GEN);
 
 		mTextDate = (TextView)findViewById(R.id.sekisan_text_time);
 		setDate();

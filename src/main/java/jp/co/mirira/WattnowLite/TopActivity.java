@@ -144,7 +144,7 @@ public class TopActivity extends BaseConnectActivity {
 		// Calling getAssetsFWVersion also sets mFWname, which prepareUpdate later reads as the
 		// file to send.
 		String assetsVer = getAssetsFWVersion();// 今インストールしてあるやつ
-		String wattnowVer = Setting.getStringPref(this, "fw_ver", "");// ワットナウにありそうなやつ
+		String wattnowVer = Setting.getStringPref(this, Setting.KEY_VERSION, "");// ワットナウにありそうなやつ
 		// No version stored yet leaves the button at its layout visibility.
 		if(wattnowVer.equals("")) return;
 
@@ -189,7 +189,7 @@ public class TopActivity extends BaseConnectActivity {
 	private boolean finishStartUp() {
 
         //同意書
-        if(Setting.getStringPref(this,"agreeee","0").equals("0")) {
+        if(Setting.getStringPref(this,Setting.KEY_AGREEMENT,"0").equals("0")) {
 
             // If the dialog already exists and is added, the method falls through and is not
             // blocked a second time.
@@ -206,7 +206,7 @@ public class TopActivity extends BaseConnectActivity {
 	    boolean ret = false;
 
 		//はじめに
-		String ignore = Setting.getStringPref(this, "key_hajimeni_first", "0");
+		String ignore = Setting.getStringPref(this, Setting.KEY_HAJIMENI_FIRST, "0");
 		// Passes once a device is configured or the first-run flag has left "0". Otherwise the
 		// first-run screen is started and false is returned.
 		if (mWifiConnect.isConfiguredWattnow() || !ignore.equals("0")) {
@@ -350,7 +350,7 @@ public class TopActivity extends BaseConnectActivity {
             // Set before sending, so the first reply is handled by the STATUS_VER_CHECK branch of
             // receiveMessage.
             mStatus = STATUS_VER_CHECK;
-			String wattnowVer = Setting.getStringPref(this, "fw_ver", "");// バージョン
+			String wattnowVer = Setting.getStringPref(this, Setting.KEY_VERSION, "");// バージョン
 			String assetsVer = getAssetsFWVersion();
 			String message = getString(R.string.update_05) + wattnowVer + "\n" + getString(R.string.update_06) + assetsVer + "\n" + getString(R.string.dialog_update_02_1);
 
@@ -362,7 +362,7 @@ public class TopActivity extends BaseConnectActivity {
 							dialog.dismiss();
 							showUpDateProgressDialog();
 							// バージョン確認、ワットナウに接続している時のみ
-							mCommandString = SendCommand.getS_FWCheck("@VER=" + Setting.getStringPref(mContext, "fw_ver", "v100"));
+							mCommandString = SendCommand.getS_FWCheck("@VER=" + Setting.getStringPref(mContext, Setting.KEY_VERSION, "v100"));
 							send(mCommandString);
 						}
 					}).setNegativeButton(getString(R.string.dialog_update_04), null).setCancelable(false).show();
@@ -419,7 +419,7 @@ public class TopActivity extends BaseConnectActivity {
 		//settingに格納しておく
 		String newVer = getAssetsFWVersion();
 
-		Setting.setStringKeyPref(this, "fw_ver", newVer);
+		Setting.setStringKeyPref(this, Setting.KEY_VERSION, newVer);
 		setFWButton();
 
 		if (mWifiConnect.isConnectingWattnow()) {
@@ -770,7 +770,7 @@ public class TopActivity extends BaseConnectActivity {
                 if (mStatus == STATUS_UPDATE) {
                     sendFWData(mSerialCount);
                 } else if (mStatus == STATUS_VER_CHECK) {
-                    mCommandString = SendCommand.getS_FWCheck("@VER=" + Setting.getStringPref(mContext, "fw_ver", "v100"));
+                    mCommandString = SendCommand.getS_FWCheck("@VER=" + Setting.getStringPref(mContext, Setting.KEY_VERSION, "v100"));
                     send(mCommandString);
                 } else {
                     dismissFWProgressDialog();
