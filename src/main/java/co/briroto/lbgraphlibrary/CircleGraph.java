@@ -495,7 +495,7 @@ public class CircleGraph extends View{
 			if(-mMinusRound>=rounds)
 				mTargetAngle=-360*mMinusRound;
 			else
-				mTargetAngle=360*rem / (float)mMax+ 360*rounds ;
+				mTargetAngle=360*rem / mMax+ 360*rounds ;
 		}
 		
 		// A new value animates from the angle currently shown, not from the old target.

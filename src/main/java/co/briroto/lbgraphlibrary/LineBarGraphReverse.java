@@ -441,7 +441,7 @@ public class LineBarGraphReverse extends View {
 			    for (int i=0; i<=mRightGrid.getGridNum() - 1; i++){
 			        float y = canvasY- (mGraphHeight / (mRightGrid.getGridNum()-1) * i);
 			        mCanvas.drawText(mRightGrid.getGridName(i),
-		    				(float)getWidth() - (float)mPaddingRight + (float) affectLength,
+		    				(float)getWidth() - (float)mPaddingRight + affectLength,
 		    				y, mPaint);
 			    }
 
@@ -479,7 +479,7 @@ public class LineBarGraphReverse extends View {
 		    resetPaint(mPaint);
 		    maxsize = mMaxTextSize;
 		    mPaint.setTextSize(maxsize);
-		    size = getStringSize((float)mGraphWidth / (float)mXGrid.getGridNameAll().size(),
+		    size = getStringSize(mGraphWidth / (float)mXGrid.getGridNameAll().size(),
 		    		mPaddingBottom - 2f * affectLength, mPaint, mXGrid.getGridNameAll());
 		    if (size < maxsize) mPaint.setTextSize(size);
 	
@@ -494,7 +494,7 @@ public class LineBarGraphReverse extends View {
 		    }
 		    if (!mXGrid.getUnit().equals("")) {
 		    	String unit = mXGrid.getUnit();
-		    	float unitSize = getStringSize((float)mGraphWidth / (float)mXGrid.getGridNameAll().size(),
+		    	float unitSize = getStringSize(mGraphWidth / (float)mXGrid.getGridNameAll().size(),
 		    			mPaddingBottom - 2f * affectLength, mPaint, mXGrid.getGridNameAll());
 		    	if (unitSize < maxsize) mPaint.setTextSize(unitSize);
 		    	
@@ -652,7 +652,7 @@ public class LineBarGraphReverse extends View {
 		for (LineBar lb : mGraphData) {
 			if (lb.getGraph() == type && lb.getTag().equals(tag)
 					&& pos < lb.getPoint().size())
-				text = ((GraphPoint) lb.getPoint().get(pos)).getY();
+				text = lb.getPoint().get(pos).getY();
 		}
 		if (text == -1f)
 			return "-";
@@ -690,9 +690,9 @@ public class LineBarGraphReverse extends View {
 	 */
 	protected GraphPoint getPoint(LineBar lb, int pos) {
 		if (mMode == GRID_X_MODE_DAY_12) {
-			return (GraphPoint) lb.getPoint().get(pos*2);
+			return lb.getPoint().get(pos*2);
 		}else {
-			return (GraphPoint) lb.getPoint().get(pos);
+			return lb.getPoint().get(pos);
 		}
 	}
 	
@@ -771,8 +771,8 @@ public class LineBarGraphReverse extends View {
         posX -= getX0();
         float xscale = getBarRegion();
 
-        int num = (int)(((float)posX - (xscale / 2f)) / (float)xscale);
-        float numf = ((float)posX - (xscale / 2f)) / (float)xscale;
+        int num = (int)(((float)posX - (xscale / 2f)) / xscale);
+        float numf = ((float)posX - (xscale / 2f)) / xscale;
         if (mMode == GRID_X_MODE_DAY_12) {
         	float rest = numf - (int)numf;
         	if (0.66f < rest) {//1/3と2/3

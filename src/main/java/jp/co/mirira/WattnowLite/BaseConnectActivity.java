@@ -198,7 +198,7 @@ public abstract class BaseConnectActivity extends Activity implements
 
 	private void setUnderAnimation() {
 		TranslateAnimation translate = new TranslateAnimation(0.0f, 0.0f,
-				120f, (float) 0.0f);
+				120f, 0.0f);
 		// The bar slides up 120px into place after 500 ms, over 300 ms.
 		translate.setStartOffset(500); // デレイ
 		translate.setDuration(300); // 移動時間

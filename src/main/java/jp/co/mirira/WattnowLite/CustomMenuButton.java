@@ -112,8 +112,8 @@ public class CustomMenuButton extends Button{
 	 */
 	public void drawIcon(Canvas canvas){
 		float xcenter, ycenter;
-		float w = (float)mRectIcon.width();
-		float h = (float)mRectIcon.height();
+		float w = mRectIcon.width();
+		float h = mRectIcon.height();
 		RectF iconPt;
 		if(w >= h){
 			xcenter = (w - h)/2;

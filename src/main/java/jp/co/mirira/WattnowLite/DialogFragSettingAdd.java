@@ -331,7 +331,7 @@ public class DialogFragSettingAdd extends DialogFragment {
     }
     
     private String getCacheDir() {
-        File dataDir = (File) getActivity().getFilesDir();
+        File dataDir = getActivity().getFilesDir();
         return dataDir.getAbsolutePath() + "/csv/";
     }
     

@@ -189,7 +189,7 @@ public class FragStartWifiSelect extends Fragment implements TextWatcher{
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			ScanResult sr = (ScanResult)getItem(position);
+			ScanResult sr = getItem(position);
 			
 			int level = sr.level;
 			// The first match wins, strongest first. For example, -30 and -45 match the first
