@@ -354,7 +354,7 @@ public class RichBarGraph extends LineBarGraph {
 			resetPaint(mPaint);
 			// Bar width is a fraction of the slot: region 100 with width 0.6 gives 20px space on
 			// each side and a 60px bar.
-			float space = (region - (region * (rb.getBarWidth() / 1f))) / 2f;
+			float space = (region - (region * rb.getBarWidth())) / 2f;
 			// Every bar needs at least one point; an empty point list throws here.
 			float value = rb.getPoint().get(0).getY();
 			float h = getPerY(vhalfmin, vhalfmax, value);

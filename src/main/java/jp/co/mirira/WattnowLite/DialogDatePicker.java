@@ -25,12 +25,9 @@ public class DialogDatePicker extends DialogFragment {
 
         Bundle b = getArguments();
         // getInt returns 0 for a missing key. The arguments must be set, or b is null.
-        int yearArg = b.getInt("YEAR");
-        int monthArg = b.getInt("MONTH");
-        int dayArg = b.getInt("DATE");
-        int year = yearArg;
-        int month = monthArg;
-        int day = dayArg;
+        int year = b.getInt("YEAR");
+        int month = b.getInt("MONTH");
+        int day = b.getInt("DATE");
 
         if (mListener == null) {
             // 作り直された時は、開いたアクティビティ (リスナー) に渡す

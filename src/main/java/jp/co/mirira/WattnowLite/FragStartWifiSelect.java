@@ -71,10 +71,9 @@ public class FragStartWifiSelect extends Fragment implements TextWatcher{
 		getActivity().registerReceiver(mWifiReceiver, 
 		        new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		//スキャンを開始する。スキャンが完了するとブロードキャストが届く。
-		WifiManager wifiManager = mWifiManager;
 		// The receiver is registered above before the scan starts, so the results broadcast is not
 		// missed. It is unregistered in onDestroyView.
-		wifiManager.startScan();
+		mWifiManager.startScan();
 
 		
 		//フラグメントに表示するViewを生成

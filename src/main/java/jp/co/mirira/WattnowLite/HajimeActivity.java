@@ -349,7 +349,7 @@ public class HajimeActivity extends BaseConnectActivity {
 			bundle.putInt("MODE", 1);
 			FragStartProgress fragSMProg = new FragStartProgress();
 			fragSMProg.setArguments(bundle);
-			// The "CONNECTING" tag is how isProgressFragment finds this fragment to forward
+			// The "CONNECTING" tag is how getProgressFragment finds this fragment to forward
 			// connection callbacks.
 			nextPage(fragSMProg, "CONNECTING");
 		}
@@ -407,20 +407,14 @@ public class HajimeActivity extends BaseConnectActivity {
 	 * checkSMConnect has that tag; the one shown for PAGE_CLIENT_CONNECT does not. The callbacks
 	 * below drop the event when this returns null.
 	 */
-	private FragStartProgress isProgressFragment() {
-        FragStartProgress fragment = null;
-        fragment = (FragStartProgress)getFragmentManager().findFragmentByTag("CONNECTING");
-
-        if(fragment == null) {
-        	fragment = null;
-        }
-        return fragment;
+	private FragStartProgress getProgressFragment() {
+        return (FragStartProgress)getFragmentManager().findFragmentByTag("CONNECTING");
 	}
 
 	@Override
 	void receiveMessage(String message) {
 		Log.v("Receive", message);
-        FragStartProgress fragment = isProgressFragment();
+        FragStartProgress fragment = getProgressFragment();
         if(fragment != null) {
         	fragment.receiveMessageFrag(message);
         }
@@ -428,7 +422,7 @@ public class HajimeActivity extends BaseConnectActivity {
 
 	@Override
 	void timeOut() {
-        FragStartProgress fragment = isProgressFragment();
+        FragStartProgress fragment = getProgressFragment();
         if(fragment != null) {
         	fragment.timeOutFrag();
         }
@@ -436,7 +430,7 @@ public class HajimeActivity extends BaseConnectActivity {
 
 	@Override
 	void receiveError(String message) {
-        FragStartProgress fragment = isProgressFragment();
+        FragStartProgress fragment = getProgressFragment();
         if(fragment != null) {
         	fragment.receiveErrorFrag(message);
         }
@@ -444,7 +438,7 @@ public class HajimeActivity extends BaseConnectActivity {
 
 	@Override
 	void sendErrorDisConnect() {
-        FragStartProgress fragment = isProgressFragment();
+        FragStartProgress fragment = getProgressFragment();
         if(fragment != null) {
         	fragment.sendErrorDisConnectFrag();
         }

@@ -436,7 +436,7 @@ public class ReceiveCommand {
 					// When the integer part has fewer than six digits, a fixed date string and
 					// week 2 are used.
 					setDate("2015012");
-					setWeek(Integer.parseInt("2"));
+					setWeek(2);
 					mTime = str[1];
 				}else{
 					// the last digit of the integer part is the day of week
@@ -748,8 +748,7 @@ public class ReceiveCommand {
 	private void setArrayDataP3R(ArrayList<String> array,JSONArray jarray){
 		for(int i= 0;i< jarray.length();i++){
 			try {
-				double tmpd =  jarray.getDouble(i);
-				String value = this.convDoubleToString(tmpd);
+				String value = this.convDoubleToString(jarray.getDouble(i));
 
 				array.add(value);
 			} catch (JSONException e) {

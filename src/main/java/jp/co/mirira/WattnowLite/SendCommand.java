@@ -424,12 +424,7 @@ public class SendCommand{
     //端末情報取得要求
     //{"G_ETC":"ETD0","NO":0}
     public static String getG_ETC(String serial,int no){
-        String result = "";
-
-        result = "{\"G_ETC\":\""+serial+"\",\"NO\":"+no+"}";
-
-
-        return result;
+        return "{\"G_ETC\":\""+serial+"\",\"NO\":"+no+"}";
     }
 
 

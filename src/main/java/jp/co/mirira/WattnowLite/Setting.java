@@ -193,9 +193,7 @@ public class Setting extends BaseConnectActivity implements DialogFragSetting.On
 				Setting.mStrWifiMac = mReceiveCommand.getMac();
 				Setting.mStrWifiIP = mReceiveCommand.getAdr();
 
-				String len = Setting.getTabletID(this);
-				String data1 = "920";
-				String send_str = SendCommand.getG_COM(len, data1);
+				String send_str = SendCommand.getG_COM(Setting.getTabletID(this), "920");
 				send(send_str);
 			} else {
 				// The Wi-SUN ID shown comes from the stored KEY_SM_ID, not from the reply.

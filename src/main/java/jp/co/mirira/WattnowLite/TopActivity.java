@@ -264,8 +264,6 @@ public class TopActivity extends BaseConnectActivity {
 			return;
 		}
 
-		Intent intent;
-
         switch (v.getId()) {
 
 			case  BUTTON_ODEKAKE:
@@ -274,8 +272,7 @@ public class TopActivity extends BaseConnectActivity {
 				break;
 
 			case BUTTON_CURRENT:
-			    intent = new Intent(this, CurrentActivity.class);
-			    startActivity(intent);
+			    startActivity(new Intent(this, CurrentActivity.class));
 				break;
 
 			case BUTTON_SEKISAN:

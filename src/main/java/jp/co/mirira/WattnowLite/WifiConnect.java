@@ -48,8 +48,7 @@ public class WifiConnect {
 		
 		if(isConnectingWattnow() == false){
 			Log.v(TAG_CONNECT,"saveLastConnect()");
-			ConnectivityManager connectManager = null;
-			connectManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager connectManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo nInfo = connectManager.getActiveNetworkInfo();
 			// Defaults apply when there is no active network, when it is not connected, or when
 			// its type is neither WIFI nor mobile.
@@ -100,8 +99,7 @@ public class WifiConnect {
 	 */
 	public String getConnectType(){
 		
-		ConnectivityManager connectManager = null;
-		connectManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nInfo = connectManager.getActiveNetworkInfo();
 		String type = "";
 		if(nInfo == null){
@@ -424,8 +422,7 @@ public class WifiConnect {
         	// DhcpInfo keeps the first octet in the lowest byte. For example, 0x0101A8C0 gives
         	// 192.168.1.1. The 0xFF mask removes the sign bits that >> carries in for a high octet
         	// of 128 or more.
-        	String s = new StringBuilder().append(0xFF & (gateway >> 0)).append('.').append(0xFF & (gateway >> 8)).append('.').append(0xFF & (gateway >> 16)).append('.').append(0xFF & (gateway >> 24)).toString();  
-        	mUnicastIP = s;
+        	mUnicastIP = new StringBuilder().append(0xFF & (gateway >> 0)).append('.').append(0xFF & (gateway >> 8)).append('.').append(0xFF & (gateway >> 16)).append('.').append(0xFF & (gateway >> 24)).toString();
     		is = true;
         }
            	

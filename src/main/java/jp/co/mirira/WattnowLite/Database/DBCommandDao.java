@@ -575,7 +575,7 @@ public class DBCommandDao {
         Date date;
         try {
             // The DATE string from the command is parsed as "yyyyMMdd".
-            date = new Date(dateformat.parse(String.valueOf(d)).getTime());
+            date = new Date(dateformat.parse(d).getTime());
         } catch (ParseException e) {
             Log.d("\u6642\u9593\u306e\u30d1\u30fc\u30b9\u30a8\u30e9\u30fc", e.toString());
             return "";
@@ -852,7 +852,7 @@ public class DBCommandDao {
      * @return always true
      */
     public boolean deleteYearsAgoData(int year) {
-        java.util.Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         // The cutoff is always three years before now, whatever year is passed in. The comparison
         // below is on text and depends on the zero-padded format.
         c.add(Calendar.YEAR, -3);
