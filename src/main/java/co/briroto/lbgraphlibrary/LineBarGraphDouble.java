@@ -101,11 +101,11 @@ public class LineBarGraphDouble extends LineBarGraph {
         ArrayList<LineBar> underTapData = new ArrayList<LineBar>();
 
         // グラフを上半分にするか下半分にするかで分けるリスト
-        for (LineBar practiceBar : mGraphData) {
-            if (practiceBar.getGraph() == GRAPH_BAR) {
-                onTapData.add(practiceBar);
+        for (LineBar bar : mGraphData) {
+            if (bar.getGraph() == GRAPH_BAR) {
+                onTapData.add(bar);
             } else {
-                underTapData.add(practiceBar);
+                underTapData.add(bar);
             }
         }
 

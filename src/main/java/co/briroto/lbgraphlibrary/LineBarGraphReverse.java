@@ -270,10 +270,10 @@ public class LineBarGraphReverse extends View {
     /**
      * The result is truncated. For example, 40 dip at density 2 gives 80 px.
      */
-    protected int getPxForDip(int widthPx) {
+    protected int getPxForDip(int dip) {
     	Resources r = getResources();
     	return (int)TypedValue.applyDimension(
-    			TypedValue.COMPLEX_UNIT_DIP, widthPx, r.getDisplayMetrics());
+    			TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
     }
 
 	// ペイントのリセット
@@ -648,16 +648,16 @@ public class LineBarGraphReverse extends View {
 	 * 使うこと
 	 */
 	protected String getBarDataFromPos(int pos, String tag, int type) {
-		float text = -1f;
+		float num = -1f;
 		for (LineBar lb : mGraphData) {
 			if (lb.getGraph() == type && lb.getTag().equals(tag)
 					&& pos < lb.getPoint().size())
-				text = lb.getPoint().get(pos).getY();
+				num = lb.getPoint().get(pos).getY();
 		}
-		if (text == -1f)
+		if (num == -1f)
 			return "-";
 		else
-			return String.format(Locale.JAPAN, "%.1f", text);
+			return String.format(Locale.JAPAN, "%.1f", num);
 	}
 	
 	/**
@@ -708,7 +708,7 @@ public class LineBarGraphReverse extends View {
 	
 	// 最も小さい文字サイズを取得（ArrayList用）
 	protected float getStringSize(float width, float height, Paint p, ArrayList<String> text) {
-		float max = 20f; // 20未満にはしない
+		float minSize = 20f; // 20未満にはしない
 		float size = p.getTextSize();
 		for (int i=0; i<text.size(); i++) {
 			float tempsize = getStringSize(width, height, p, text.get(i));
@@ -716,8 +716,8 @@ public class LineBarGraphReverse extends View {
 				size = tempsize;
 			}
 		}
-		if (size < max)
-			return max;
+		if (size < minSize)
+			return minSize;
 		else return size;
 	}
 	// 最も小さい文字サイズを取得
@@ -727,15 +727,15 @@ public class LineBarGraphReverse extends View {
 			Paint paint = new Paint(p);
 			float textWidth = paint.measureText(text);
 			size = paint.getTextSize();
-			float max = 20f; // 20未満にはしない
+			float minSize = 20f; // 20未満にはしない
 			
 			Rect rect = new Rect();
 			paint.getTextBounds(text, 0, 1, rect);
 			float textHeight = rect.height();
 
 			while (height < textHeight) {
-				if (max >= size){
-					size = max;
+				if (minSize >= size){
+					size = minSize;
 					break;
 				}
 				
@@ -746,8 +746,8 @@ public class LineBarGraphReverse extends View {
 				textHeight = rect.height();
 			}
 			while (width < textWidth) {
-				if (max >= size){
-					size = max;
+				if (minSize >= size){
+					size = minSize;
 					break;
 				}
 				size--;

@@ -219,7 +219,7 @@ public class DialogFragSettingAdd extends DialogFragment {
         String[] result;
         
         AddListBean ab = mArrayData.get(mSelectedNum);
-        File file = new File(getCacheDir() + ab.filename);
+        File file = new File(getCsvDir() + ab.filename);
         if (file.exists() == false) {
             return false;
         }
@@ -310,7 +310,7 @@ public class DialogFragSettingAdd extends DialogFragment {
     private void startDownload(int num) {
         AddListBean ab = mArrayData.get(num);
         
-        File dir = new File(getCacheDir());
+        File dir = new File(getCsvDir());
         if (dir.exists() == false) {
             // 保存用フォルダーの作成
             if (dir.mkdir() == false) {
@@ -330,7 +330,7 @@ public class DialogFragSettingAdd extends DialogFragment {
         mAsyncFileDownload.execute();
     }
     
-    private String getCacheDir() {
+    private String getCsvDir() {
         File dataDir = getActivity().getFilesDir();
         return dataDir.getAbsolutePath() + "/csv/";
     }

@@ -119,11 +119,11 @@ public class MonthlyActivity extends GraphActivity {
 		}
 
 		int selectedNum = 0;
-		Calendar maxMonthCal = Calendar.getInstance();
+		Calendar firstMonthCal = Calendar.getInstance();
 		// 2月0日 = 1月31日 を起点にする
-		maxMonthCal.set(calendar.get(Calendar.YEAR), Calendar.FEBRUARY, 0);
+		firstMonthCal.set(calendar.get(Calendar.YEAR), Calendar.FEBRUARY, 0);
 		for(int i = 0; i < maxMonth; i++) {
-			Calendar cal = copyCalendar(maxMonthCal);
+			Calendar cal = copyCalendar(firstMonthCal);
 			// Adding months to January 31 clamps the day, e.g. +1 gives February 28 or 29, but the
 			// month is still right. The tag i therefore equals the Calendar.MONTH index.
 			cal.add(Calendar.MONTH, i);

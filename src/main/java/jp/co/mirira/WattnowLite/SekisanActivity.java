@@ -305,12 +305,12 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		mTextDate.setText(text);
 	}
 	
-	private void setCalendarButton(Calendar container) {
+	private void setCalendarButton(Calendar calendar) {
 		String res = "";
 		if (mMode == MODE_DAY) {
-			res = getDateyyyyMMdd(container);
+			res = getDateyyyyMMdd(calendar);
 		} else if (mMode == MODE_MONTH) {
-			res = getDateyyyyMM(container);
+			res = getDateyyyyMM(calendar);
 		} else {
 			// 年間の表示
 			res = String.valueOf(mTargetCalendar.get(Calendar.YEAR));
@@ -319,12 +319,12 @@ public class SekisanActivity extends BaseConnectActivity implements DatePickerDi
 		mButtonCalendar.setText(res);
 	}
 
-	private String getDateyyyyMMdd(Calendar container) {
-		return DateFormat.format("yyyy/MM/dd", container).toString();
+	private String getDateyyyyMMdd(Calendar calendar) {
+		return DateFormat.format("yyyy/MM/dd", calendar).toString();
 	}
 
-	private String getDateyyyyMM(Calendar container) {
-		return DateFormat.format("yyyy/MM", container).toString();
+	private String getDateyyyyMM(Calendar calendar) {
+		return DateFormat.format("yyyy/MM", calendar).toString();
 	}
 
 	public void onClickDate(View v) {

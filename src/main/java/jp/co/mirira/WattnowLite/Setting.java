@@ -341,11 +341,11 @@ public class Setting extends BaseConnectActivity implements DialogFragSetting.On
 		return getCompMode(con, KEY_MONTH_GRAPH_COMP);
 	}
 
-	public static int getCompMode(Context con, String default_key) {
+	public static int getCompMode(Context con, String key) {
 		SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(con);
 		// Any value other than "day", "week" or "year", including "month", maps to
 		// SETTING_COMP_MONTH.
-		String data = spf.getString(default_key, "day");
+		String data = spf.getString(key, "day");
 
 		int out = 0;
 		if (data.equals("day")) {
