@@ -184,11 +184,11 @@ public class ConnectActivity extends BaseConnectActivity {
 			public void run() {
 				if ( isConnected ) {
 					
-					mImageConnectADP2SM.setImageResource(R.drawable.icon017);
+					mImageConnectADP2SM.setImageResource(R_ID_IMAGE_CONNECT);
 				}
 				else {
 					
-					mImageConnectADP2SM.setImageResource(R.drawable.icon016);
+					mImageConnectADP2SM.setImageResource(R_ID_IMAGE_DISCONNECT);
 				}
 				
 				mImageAnntenaADP2SM.setImageResource(getAnntenaIcon(level));
@@ -208,10 +208,10 @@ public class ConnectActivity extends BaseConnectActivity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if ( isConnected ) {
-					mImageConnectTB2ADP.setImageResource(R.drawable.icon017);
+					mImageConnectTB2ADP.setImageResource(R_ID_IMAGE_CONNECT);
 				}
 				else {
-					mImageConnectTB2ADP.setImageResource(R.drawable.icon016);
+					mImageConnectTB2ADP.setImageResource(R_ID_IMAGE_DISCONNECT);
 				}
 				
 				mImageAnntenaTB2ADP.setImageResource(getAnntenaIcon(mLevel));
@@ -383,7 +383,7 @@ public class ConnectActivity extends BaseConnectActivity {
     			}
     			else {
     				
-    				mImageConnectTB2ADP.setImageResource(R.drawable.icon017);
+    				mImageConnectTB2ADP.setImageResource(R_ID_IMAGE_CONNECT);
     				
     				// 子システム接続
 					connectADP2SM(true, level);

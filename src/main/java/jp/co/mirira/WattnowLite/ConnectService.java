@@ -173,25 +173,22 @@ public class ConnectService extends Service {
     	
     	if ( mode == RECEIVE_SUCCESS && mSendingG_STAT ) {
     		
-    		if ( mode == RECEIVE_SUCCESS && mSendingG_STAT ) {
-    			
-    			// 受信コマンド解析
-    			ReceiveCommand rc = new ReceiveCommand();
-    			rc.setData(strMessage);
+    		// 受信コマンド解析
+    		ReceiveCommand rc = new ReceiveCommand();
+    		rc.setData(strMessage);
 
-    			// データ取得
-    			if ( rc.isCorrectData(ReceiveCommand.MODE_G_STAT) ) {
+    		// データ取得
+    		if ( rc.isCorrectData(ReceiveCommand.MODE_G_STAT) ) {
+    			
+    			String fwv = rc.getFWversion();
+    			if ( !fwv.equals("") ) {
     				
-    				String fwv = rc.getFWversion();
-    				if ( !fwv.equals("") ) {
-    					
-    					// FWバージョン保存
-    					Setting.setStringKeyPref(this, Setting.KEY_VERSION, fwv);
-    				}
-    				
-    				// DB更新 (正しい応答の時だけ)
-    				updateWattnowDB(rc.getIP(), rc.getFWversion(), rc.getBSV());
+    				// FWバージョン保存
+    				Setting.setStringKeyPref(this, Setting.KEY_VERSION, fwv);
     			}
+    			
+    			// DB更新 (正しい応答の時だけ)
+    			updateWattnowDB(rc.getIP(), rc.getFWversion(), rc.getBSV());
     		}
     		
     		// 送信コマンド送信
