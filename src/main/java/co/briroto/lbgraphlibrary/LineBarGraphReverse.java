@@ -109,8 +109,8 @@ public class LineBarGraphReverse extends View {
         }
   
     	
-		// A value of -1 marks a side padding as unset. Values are in
-		// dip and converted to px; left and right default to the shared padding of 40 dip.
+		// A value of -1 marks a side padding as unset. Values are in dip and converted to px; left
+		// and right default to the shared padding of 40 dip.
 		TypedArray a = context.getTheme()
 			.obtainStyledAttributes(attrs, R.styleable.LineBarGraph, 0, 0);
 		mBackgroundColor = a.getColor(R.styleable.LineBarGraph_lineBackground, Color.WHITE);
